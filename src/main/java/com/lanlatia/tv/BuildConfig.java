@@ -1,0 +1,9 @@
+package com.lanlatia.tv;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.lanlatia.tv";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 3;
+    public static final String VERSION_NAME = "2.1";
+}

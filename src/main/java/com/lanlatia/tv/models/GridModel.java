@@ -1,0 +1,13 @@
+package com.lanlatia.tv.models;
+
+import java.util.ArrayList;
+
+public interface GridModel {
+    int getPriority();
+    ArrayList<ChannelsModel> getChannels();
+    ArrayList<ChannelsModel> filterChannelsByName(String str);
+    String getImage_url();
+    int getId();
+    String getName();
+    String getObject();
+}
