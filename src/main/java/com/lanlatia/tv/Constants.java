@@ -17,11 +17,11 @@ public class Constants {
      * Ends with a slash; every endpoint name below is appended directly, so none may start with
      * one.
      */
-    public static final String baseUrl = "https://api.streamhub.example/";
+    public static final String baseUrl = System.getProperty("api.base.url", "https://api.streamhub.example/");
     public static final String epToken = "api-v2-token";
     /**
-     * Concatenations of final string constants are inlined at compile time, so code using these
-     * must be recompiled after baseUrl changes.
+     * baseUrl is read from the system property api.base.url when the class loads, so these
+     * concatenations are computed then too; set the property before Constants is first used.
      */
     public static final String token = baseUrl + epToken;
     public static final String epCategories = "api-v2-channelcategories";
