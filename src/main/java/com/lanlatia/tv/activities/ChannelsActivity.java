@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.MyApplication;
 import com.lanlatia.tv.R;
@@ -921,7 +922,7 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
 
     private void fetchCountriesFromServer() {
         JsonObjectRequest countriesRequest = new JsonObjectRequest(Request.Method.POST,
-                "https://api.channels.example/api-v2-channelcountry",
+                Constants.countries,
                 Utils.getJsonBodyForApi("api-v2-channelcountry"), response -> {
             try {
                 JSONArray countriesArray = response.getJSONArray("data");

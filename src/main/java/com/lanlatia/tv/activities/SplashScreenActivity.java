@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
@@ -125,7 +126,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             // so they may touch the progress bar.
             new Thread(() -> {
                 try {
-                    String url = "https://api.backend.example/v1-devices";
+                    String url = Constants.registerDevice;
                     requestQueue= VolleySingleton.getmInstance(this).getRequestQueue();
                     JsonObjectRequest encypedjsonObjectRequest= new JsonObjectRequest(Request.Method.POST,url,encryptedDeviceInfo,
                             response -> {
@@ -188,14 +189,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
                 // The URL string is just the Stash key. Its default 0 makes the first run differ
                 // from any nonzero server timestamp, so the tables are cleared.
-                long savedTimestamp = Stash.getLong("https://api.backend.example/api-v2-currentTime", 0);
+                long savedTimestamp = Stash.getLong(Constants.serverDataChangeTimeStamp, 0);
                 if (savedTimestamp != response.getTimestamp()) {
                     Log.d(TAG, "fetchTimestampAndProceed: clear database");
                     DatabaseHelper.getInstance().clearAllTables();
                 }
                 // Saved after any clearing, so the next comparison runs against this server
                 // timestamp.
-                Stash.put("https://api.backend.example/api-v2-currentTime", response.getTimestamp());
+                Stash.put(Constants.serverDataChangeTimeStamp, response.getTimestamp());
                 goToMainActivity();
             });
 

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.Utils;
@@ -171,7 +172,7 @@ public class AllChannelsTabedFragment extends Fragment {
 
         JsonObjectRequest countriesRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://backend.example/api-v2-channelcountry",
+                Constants.countries,
                 Utils.getJsonBodyForApi("api-v2-channelcountry"),
                 response -> {
                     try {

@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Utils;
 import com.lanlatia.tv.VolleySingleton;
@@ -48,7 +49,7 @@ public class UpdateRequest {
         Thread httpRequest = new Thread(() -> {
             JsonObjectRequest req = new JsonObjectRequest(
                     Request.Method.POST,
-                    "https://updates.example/api-v2-version",
+                    Constants.latest,
                     Utils.getJsonBodyForApi("api-v2-version"),
                     response -> {
                         try {

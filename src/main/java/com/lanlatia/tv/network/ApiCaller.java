@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.Utils;
 import com.lanlatia.tv.VolleySingleton;
@@ -60,7 +61,7 @@ public class ApiCaller {
             Log.d(TAG, "getHasDataChanged: diffInMin " + diffInMin + " minutes  , " + minutes + " , shallRefetchFromServer " + shallRefetchFromServer);
             if (!shallRefetchFromServer) {
                 Log.d(TAG, "run: APP Flow: don't fetch timestamp from server: ApiCaller");
-                serverDataChangeTimeResponse.timestamp = Stash.getLong("https://sub.multistreamz.com/api-v2-currentTime", 0);
+                serverDataChangeTimeResponse.timestamp = Stash.getLong(Constants.serverDataChangeTimeStamp, 0);
                 // The callback may be null, in which case the call only serves to refresh the
                 // stored values.
                 if (onSuccess != null) {
@@ -69,7 +70,7 @@ public class ApiCaller {
                 return;
             }
             final JsonObjectRequest request =
-                    new JsonObjectRequest(Request.Method.POST, "https://api.tvservice.example/api-v2-currentTime", Utils.getJsonBodyForApi("api-v2-currentTime"), response -> {
+                    new JsonObjectRequest(Request.Method.POST, Constants.serverDataChangeTimeStamp, Utils.getJsonBodyForApi("api-v2-currentTime"), response -> {
                         final ServerDataChangeTimeResponse serverDataChangeTimeResponse1 = new ServerDataChangeTimeResponse();
                         try {
                             Log.d(TAG, "getHasDataChanged: fetched from server= "+response);
@@ -116,7 +117,7 @@ public class ApiCaller {
                 return;
             }
             final JsonObjectRequest request =
-                    new JsonObjectRequest(Request.Method.POST, "https://api.tvservice.example/api-v2-live-event-currentTime", Utils.getJsonBodyForApi("api-v2-live-event-currentTime"), response -> {
+                    new JsonObjectRequest(Request.Method.POST, Constants.serverTimeStampForLiveEvents, Utils.getJsonBodyForApi("api-v2-live-event-currentTime"), response -> {
                         final ServerDataChangeTimeResponse serverDataChangeTimeResponse1 = new ServerDataChangeTimeResponse();
                         try {
                             Log.d(TAG, "getHasDataChanged: fetched from server= "+response);

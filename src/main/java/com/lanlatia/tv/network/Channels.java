@@ -83,7 +83,7 @@ public class Channels {
 
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST,
-                    "https://sub.tvbackend.example/api-v2-channelcategories",
+                    Constants.categories,
                     Utils.getJsonBodyForApi("api-v2-channelcategories"),
                     response -> {
                         try {
@@ -426,7 +426,7 @@ public class Channels {
 
                 JsonObjectRequest postRequest = new JsonObjectRequest(
                         Request.Method.POST,
-                        "https://sub.tvbackend.example/api-v2-channels",
+                        Constants.channel,
                         Utils.getJsonBodyForApi("api-v2-channels"),
                         response -> {
                             try {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.Utils;
@@ -40,7 +41,7 @@ public class Events {
             if (shouldClearCache || !databaseHelper.hasCachedData("event_categories")) {
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                         Request.Method.POST,
-                        "https://backend.example/api-v2-eventcategories",
+                        Constants.categoriesEvent,
                         Utils.getJsonBodyForApi("api-v2-eventcategories"),
                         response -> {
                             Log.d(TAG, "data: " + response.toString());
@@ -103,7 +104,7 @@ public class Events {
             if (shouldClearCache || !databaseHelper.hasCachedData("events_data")) {
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                         Request.Method.POST,
-                        "https://backend.example/api-v2-events",
+                        Constants.event,
                         Utils.getJsonBodyForApi("api-v2-events"),
                         response -> {
                             Log.d(TAG, "data: " + response.toString());

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.Utils;
@@ -101,7 +102,7 @@ public class LiveEvents {
             return;
         }
         Log.d("LIVEEVETAG", "fetchLiveEvents: no cache="+Utils.getJsonBodyForApi("get_scarping_db"));
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://sub.backend.example/get_scarping_db", Utils.getJsonBodyForApi("get_scarping_db"), response -> {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Constants.liveEvents, Utils.getJsonBodyForApi("get_scarping_db"), response -> {
             try {
                 Log.d(TAG, "Fetched live events: " + response.toString());
                 ArrayList<EventModel> events = new ArrayList<>();
