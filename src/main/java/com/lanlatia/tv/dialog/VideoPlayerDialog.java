@@ -41,7 +41,7 @@ import java.util.Iterator;
  * (POST Constants.token, bodies AES with AES_PLAYER_JSON_BODY_KEY; answers are kept for the run in
  * Stash PLAYERCACHE, a JSON object by token). With a connected Cast session the url goes to the
  * session and the expanded controls open; otherwise this dialog lists the player apps that suit
- * the link (its player_compatibility names them; blank suits all), and the chosen one gets the url
+ * the link (its player_compatibility names them; blank or "all" suits all), and the chosen one gets the url
  * by intent, with the headers as the "headers" extra (name, value, name, value ...) and the title
  * as "title". The choice is remembered under last_selected_player_id, where PlayerAdapter looks.
  * Playing records the channel as last played.
@@ -145,7 +145,7 @@ public class VideoPlayerDialog extends Dialog {
         ArrayList<PlayerModel> players = new ArrayList<>();
         for (int i = 0; i < PLAYER_KEYS.length; i++) {
             players.add(new PlayerModel(i + 1, PLAYER_NAMES[i], icons[i],
-                    compatibility.trim().isEmpty() || compatibility.contains(PLAYER_KEYS[i])));
+                    compatibility.trim().isEmpty() || compatibility.contains("all") || compatibility.contains(PLAYER_KEYS[i])));
         }
         PlayerAdapter adapter = new PlayerAdapter(context, players);
         adapter.setPlayerClickListener((player, position) -> handOff(player));
