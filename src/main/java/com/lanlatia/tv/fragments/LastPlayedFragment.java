@@ -1,0 +1,100 @@
+package com.lanlatia.tv.fragments;
+
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanlatia.tv.Clicklistners;
+import com.lanlatia.tv.DatabaseHelper;
+import com.lanlatia.tv.R;
+import com.lanlatia.tv.Stash;
+import com.lanlatia.tv.adapters.ChannelsAdapter;
+import com.lanlatia.tv.dialog.LinkDialog;
+import com.lanlatia.tv.dialog.VideoPlayerDialog;
+import com.lanlatia.tv.models.ChannelsModel;
+
+import java.util.ArrayList;
+
+/**
+ * The channels the user played, newest first (DatabaseHelper.getLastPlayedChannels), in a grid
+ * like the favourites screen. The list is read again on every resume, so a channel played from
+ * here moves to the front when the screen comes back.
+ */
+public class LastPlayedFragment extends Fragment {
+    private RecyclerView recycler;
+    private TextView emptyText;
+    private ChannelsAdapter adapter;
+    private final ArrayList<ChannelsModel> channelsList = new ArrayList<>();
+
+    public LastPlayedFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_last_played, container, false);
+        recycler = view.findViewById(R.id.lastPlayedRecycler);
+        emptyText = view.findViewById(R.id.lastPlayedEmpty);
+        recycler.setLayoutManager(new GridLayoutManager(requireContext(), columns()));
+        adapter = new ChannelsAdapter(requireContext(), channelsList, clicklistners, 0);
+        recycler.setAdapter(adapter);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        channelsList.clear();
+        channelsList.addAll(DatabaseHelper.getInstance().getLastPlayedChannels());
+        adapter.notifyDataSetChanged();
+        recycler.setVisibility(channelsList.isEmpty() ? View.GONE : View.VISIBLE);
+        emptyText.setVisibility(channelsList.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /** Plays a channel the way the favourites screen does; the star toggles its favourite. */
+    Clicklistners clicklistners = new Clicklistners() {
+        @Override
+        public void click(ChannelsModel model) {
+            Stash.put("VIDEO_TITLE", model.getName());
+            if (model.getStreamingLinks().size() > 1) {
+                new LinkDialog(requireContext(), model).show();
+            } else if (model.getStreamingLinks().size() == 0) {
+                Toast.makeText(requireContext(), "No Streaming link found", Toast.LENGTH_SHORT).show();
+            } else {
+                new VideoPlayerDialog(requireContext(), model.getStreamingLinks().get(0), model,
+                        model.getStreamingLinks().get(0).getToken()).showStream();
+            }
+        }
+
+        @Override
+        public void favrouite(ChannelsModel model, boolean fav) {
+            if (DatabaseHelper.getInstance().isChannelFavorite(model)) {
+                DatabaseHelper.getInstance().removeFavoriteChannel(model);
+            } else {
+                DatabaseHelper.getInstance().addFavoriteChannel(model);
+            }
+        }
+    };
+
+    /** Fits the column count to the new width, keeping the list. */
+    public void onOrientationChanged() {
+        if (recycler != null && recycler.getLayoutManager() instanceof GridLayoutManager) {
+            ((GridLayoutManager) recycler.getLayoutManager())
+                    .setSpanCount(columns());
+            recycler.requestLayout();
+        }
+    }
+
+    /** Columns 150 dp wide, rounded to the nearest whole column. */
+    private int columns() {
+        DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
+        return Math.max(1, (int) (metrics.widthPixels / metrics.density / 150 + 0.5));
+    }
+}
