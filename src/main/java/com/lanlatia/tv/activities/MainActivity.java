@@ -619,7 +619,7 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
 
     private void handleBackPressLogic() {
         // Back is blocked only in legacy view while the first-run data is still loading.
-        if (!initialDataLoaded && Stash.getBoolean("legacy_view")) {
+        if (!initialDataLoaded && Stash.getBoolean("legacy_view", true)) {
             Toast.makeText(MainActivity.this, "Please wait for data to load", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -1,0 +1,174 @@
+package com.lanlatia.tv.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lanlatia.tv.Constants;
+import com.lanlatia.tv.R;
+import com.lanlatia.tv.Stash;
+import com.lanlatia.tv.base.AdvertisementActivity;
+import com.lanlatia.tv.base.utils.WelcomeDialog;
+import com.lanlatia.tv.dialog.PasswordDialog;
+import com.lanlatia.tv.fragments.AllChannelsCategorizedFragment;
+import com.lanlatia.tv.inappupdate.UpdateActivity;
+import com.lanlatia.tv.stub.ApiStub;
+import com.lanlatia.tv.fragments.FavouritesFragment;
+import com.lanlatia.tv.fragments.LastPlayedFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+/** The main screen: loading overlay, layout selector, drawer, server flags, back. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends ShellTest {
+
+    /** The main screen once the channel tabs are in place. */
+    static MainActivity main() throws InterruptedException {
+        MainActivity main = launch(MainActivity.class, null);
+        waitFor(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null);
+        return main;
+    }
+
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static void drawer(MainActivity main, int item) throws InterruptedException {
+        main.binding.navView.getMenu().performIdentifierAction(item, 0);
+        idle(100);
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() throws Exception {
+        registered();
+        MainActivity main = main();
+
+        drawer(main, R.id.nav_favourites);
+        waitFor(() -> shown(main) instanceof FavouritesFragment);
+        drawer(main, R.id.nav_last_played);
+        waitFor(() -> shown(main) instanceof LastPlayedFragment);
+
+        drawer(main, R.id.nav_events);
+        assertNotNull(started(EventsActivity.class));
+        drawer(main, R.id.nav_live_events);
+        assertNotNull(started(LiveEventsActivity.class));
+        drawer(main, R.id.nav_settings);
+        assertNotNull(started(SettingsActivity.class));
+
+        drawer(main, R.id.nav_privacy);
+        Intent privacy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals(main.getString(R.string.privacy_policy), privacy.getDataString());
+        drawer(main, R.id.nav_share);
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent shared = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(main.getString(R.string.share_message) + main.getString(R.string.download_url),
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+        drawer(main, R.id.nav_telegram);
+        assertEquals("Please Install Telegram first", ShadowToast.getTextOfLatestToast());
+
+        // Behind the lock, the drawer entry and the toolbar's settings both ask for the password.
+        Stash.put("lockState", true);
+        drawer(main, R.id.nav_settings);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PasswordDialog);
+        ShadowDialog.reset();
+        main.binding.toolbar.getMenu().performIdentifierAction(R.id.nav_settings_top, 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PasswordDialog);
+    }
+
+    @Test
+    public void firstRunShowsTheOverlayThenTheLayoutSelectorStoresTheChoice() throws Exception {
+        Stash.put(Constants.SAVEDTOKEN, api.newToken());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity main = controller.get();
+        assertEquals(View.VISIBLE, main.binding.lytLoading.getVisibility());
+        assertEquals(View.GONE, main.binding.lytMain.getVisibility());
+        main.onBackPressed();
+        assertEquals("Please wait for data to load", ShadowToast.getTextOfLatestToast());
+        controller.start().resume().visible();
+
+        waitFor(() -> main.binding.lytMain.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.binding.lytLoading.getVisibility());
+        assertEquals("Loading data... (100%)", main.binding.loadingText.getText().toString());
+
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.legacy_view_grid).performClick();
+        assertFalse(Stash.getBoolean("legacy_view", true));
+        assertFalse(Stash.getBoolean("is_first_time", true));
+        // The screen is rebuilt as the category grid, and the welcome dialog follows.
+        waitFor(() -> controller.get() != main && shown(controller.get()) instanceof AllChannelsCategorizedFragment);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof WelcomeDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void drawerEntriesFollowTheServerFlags() throws Exception {
+        registered();
+        JSONObject data = stubData();
+        data.put("vod_event_status", 0);
+        try {
+            MainActivity main = main();
+            waitFor(() -> !main.binding.navView.getMenu().findItem(R.id.nav_events).isVisible());
+            assertTrue(main.binding.navView.getMenu().findItem(R.id.nav_live_events).isVisible());
+            assertEquals(0, Stash.getInt(Constants.SHOW_VOD_IN_NAV, 1));
+        } finally {
+            data.put("vod_event_status", 1);
+        }
+    }
+
+    @Test
+    public void backAsksBeforeClosingTheApp() throws Exception {
+        registered();
+        MainActivity main = main();
+        idle(3100); // the loading count-up that marks the data loaded
+        main.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to close the App?",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void updateCheckOpensTheUpdateScreen() throws Exception {
+        registered();
+        Field checked = AdvertisementActivity.class.getDeclaredField("updateChecked");
+        checked.setAccessible(true);
+        checked.set(null, false);
+        launch(MainActivity.class, null);
+        Intent update = started(UpdateActivity.class);
+        assertEquals("2.2", update.getStringExtra("KEY_VERSION"));
+        assertEquals(api.baseUrl() + "files/lanlatia-tv-2.2.apk", update.getStringExtra("KEY_DOWNLOAD_URL"));
+    }
+
+    /** The stand-in's data, changed for one test and put back after it. */
+    private static JSONObject stubData() throws Exception {
+        Field data = ApiStub.class.getDeclaredField("data");
+        data.setAccessible(true);
+        return (JSONObject) data.get(api);
+    }
+}
