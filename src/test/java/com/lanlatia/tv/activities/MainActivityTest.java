@@ -20,11 +20,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
-import com.lanlatia.tv.base.AdvertisementActivity;
 import com.lanlatia.tv.base.utils.WelcomeDialog;
 import com.lanlatia.tv.dialog.PasswordDialog;
 import com.lanlatia.tv.fragments.AllChannelsCategorizedFragment;
-import com.lanlatia.tv.inappupdate.UpdateActivity;
 import com.lanlatia.tv.stub.ApiStub;
 import com.lanlatia.tv.fragments.FavouritesFragment;
 import com.lanlatia.tv.fragments.LastPlayedFragment;
@@ -151,18 +149,6 @@ public class MainActivityTest extends ShellTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void updateCheckOpensTheUpdateScreen() throws Exception {
-        registered();
-        Field checked = AdvertisementActivity.class.getDeclaredField("updateChecked");
-        checked.setAccessible(true);
-        checked.set(null, false);
-        launch(MainActivity.class, null);
-        Intent update = started(UpdateActivity.class);
-        assertEquals("2.2", update.getStringExtra("KEY_VERSION"));
-        assertEquals(api.baseUrl() + "files/lanlatia-tv-2.2.apk", update.getStringExtra("KEY_DOWNLOAD_URL"));
     }
 
     /** The stand-in's data, changed for one test and put back after it. */

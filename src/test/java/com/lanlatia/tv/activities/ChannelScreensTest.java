@@ -1,0 +1,216 @@
+package com.lanlatia.tv.activities;
+
+import static com.lanlatia.tv.activities.MainActivityTest.drawer;
+import static com.lanlatia.tv.activities.MainActivityTest.main;
+import static com.lanlatia.tv.activities.MainActivityTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lanlatia.tv.DatabaseHelper;
+import com.lanlatia.tv.R;
+import com.lanlatia.tv.Stash;
+import com.lanlatia.tv.dialog.VideoPlayerDialog;
+import com.lanlatia.tv.fragments.CommonFragment;
+import com.lanlatia.tv.fragments.FavouritesFragment;
+import com.lanlatia.tv.fragments.LastPlayedFragment;
+import com.lanlatia.tv.models.ChannelsModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Channel tabs, category grid, favourites, last played and search, reached from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // tall enough to lay out every row
+public class ChannelScreensTest extends ShellTest {
+
+    private static void collect(View v, Predicate<View> want, List<View> out) {
+        if (want.test(v)) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), want, out);
+        }
+    }
+
+    /** A name label heads a country row (which holds a grid) or names a card. */
+    private static boolean onCard(View name) {
+        return ((View) name.getParent()).findViewById(R.id.recycler) == null;
+    }
+
+    /** Texts of the card names, or of the row headers, in view order. */
+    private static List<String> names(View root, boolean cards) {
+        List<View> found = new ArrayList<>();
+        collect(root, v -> v.getId() == R.id.name && onCard(v) == cards, found);
+        List<String> texts = new ArrayList<>();
+        for (View v : found) texts.add(((TextView) v).getText().toString());
+        return texts;
+    }
+
+    private static View card(View root, String name) {
+        List<View> found = new ArrayList<>();
+        collect(root, v -> v.getId() == R.id.name && ((TextView) v).getText().toString().equals(name) && onCard(v), found);
+        return (View) found.get(0).getParent();
+    }
+
+    private static boolean hasCard(View root, String name) {
+        return names(root, true).contains(name);
+    }
+
+    /** The tab page on screen. */
+    private static View page(MainActivity main) {
+        Fragment tabs = main.getSupportFragmentManager().findFragmentByTag("ALL_CHANNELS");
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (f instanceof CommonFragment && f.isResumed()) return f.getView();
+        }
+        return null;
+    }
+
+    /** Picks the first player in the player choice and gives the stream it was handed. */
+    private static String playWithFirstPlayer() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof VideoPlayerDialog && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView players = ShadowDialog.getLatestDialog().findViewById(R.id.players);
+        waitFor(() -> players.getChildCount() > 0);
+        players.getChildAt(0).performClick();
+        Intent played = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(i.getAction())) played = i;
+        }
+        return played.getDataString();
+    }
+
+    private static ChannelsModel channel(String id) {
+        return DatabaseHelper.getInstance().getChannel(id);
+    }
+
+    @Test
+    public void tabsShowVisibleCategoriesWithChannelsByCountry() throws Exception {
+        registered();
+        DatabaseHelper.getInstance().saveHiddenChannels(List.of("KIDS"));
+        MainActivity main = main();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) titles.add(pager.getAdapter().getPageTitle(i).toString());
+        assertEquals(List.of("Sports", "News", "Archive"), titles);
+
+        waitFor(() -> page(main) != null && names(page(main), false).size() == 3);
+        assertEquals(List.of("Spain", "France", "Brazil"), names(page(main), false));
+        assertTrue(hasCard(page(main), "Deportes Uno"));
+    }
+
+    @Test
+    public void categoryTileOpensThatCategorysChannels() throws Exception {
+        registered();
+        Stash.put("legacy_view", false);
+        MainActivity main = launch(MainActivity.class, null);
+        waitFor(() -> hasCard(main.binding.fragmentContainer, "News"));
+        card(main.binding.fragmentContainer, "News").performClick();
+
+        Intent open = started(ChannelsActivity.class);
+        assertEquals(12, open.getIntExtra("category_id", -1));
+        ChannelsActivity news = launch(ChannelsActivity.class, open);
+        assertEquals("NEWS", news.getSupportActionBar().getTitle());
+        View list = news.findViewById(R.id.fragment_container);
+        waitFor(() -> names(list, false).size() == 2);
+        assertEquals(List.of("Spain", "France"), names(list, false));
+        assertTrue(hasCard(list, "Info Direct"));
+    }
+
+    @Test
+    public void channelPlayedFromATabIsListedUnderLastPlayed() throws Exception {
+        registered();
+        MainActivity main = main();
+        waitFor(() -> page(main) != null && hasCard(page(main), "Sport Plus FR"));
+        card(page(main), "Sport Plus FR").performClick();
+        assertEquals(api.baseUrl() + "live/ch-sports-fr-1.m3u8", playWithFirstPlayer());
+
+        drawer(main, R.id.nav_last_played);
+        waitFor(() -> shown(main) instanceof LastPlayedFragment && hasCard(shown(main).getView(), "Sport Plus FR"));
+    }
+
+    @Test
+    public void favouriteMarkedInATabIsPlayedAndRemovedOnTheFavouritesScreen() throws Exception {
+        registered();
+        MainActivity main = main();
+        waitFor(() -> page(main) != null && hasCard(page(main), "Sport Plus FR"));
+        card(page(main), "Sport Plus FR").performLongClick();
+        assertTrue(DatabaseHelper.getInstance().isChannelFavorite(channel("ch-sports-fr")));
+
+        drawer(main, R.id.nav_favourites);
+        waitFor(() -> shown(main) instanceof FavouritesFragment && hasCard(shown(main).getView(), "Sport Plus FR"));
+        View favourites = shown(main).getView();
+        card(favourites, "Sport Plus FR").performClick();
+        assertEquals(api.baseUrl() + "live/ch-sports-fr-1.m3u8", playWithFirstPlayer());
+
+        card(favourites, "Sport Plus FR").performLongClick();
+        waitFor(() -> favourites.findViewById(R.id.text).getVisibility() == View.VISIBLE);
+        assertFalse(DatabaseHelper.getInstance().isChannelFavorite(channel("ch-sports-fr")));
+    }
+
+    @Test
+    public void searchSuggestsChannelsAndItsResultsPlayAndTakeFavourites() throws Exception {
+        registered();
+        MainActivity main = main();
+        main.binding.toolbar.getMenu().findItem(R.id.action_search).expandActionView();
+        main.searchView.setQuery("sport", false);
+        idle(300);
+        assertEquals(View.VISIBLE, main.binding.suggestionsTabbed.getVisibility());
+        waitFor(() -> main.binding.suggestionsTabbed.getChildCount() == 2);
+        main.binding.suggestionsTabbed.getChildAt(0).performClick();
+        Intent search = started(SearchResultsActivity.class);
+        assertEquals("Sport Plus FR", search.getStringExtra("search_query"));
+
+        search.putExtra("search_query", "sport");
+        SearchResultsActivity results = launch(SearchResultsActivity.class, search);
+        View list = results.findViewById(R.id.recyclerView);
+        waitFor(() -> names(list, true).size() == 2);
+        assertEquals(List.of("Sports"), names(list, false));
+        assertEquals(List.of("Esporte Brasil", "Sport Plus FR"), names(list, true));
+
+        card(list, "Sport Plus FR").performClick();
+        assertEquals(api.baseUrl() + "live/ch-sports-fr-1.m3u8", playWithFirstPlayer());
+        card(list, "Esporte Brasil").performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertTrue(DatabaseHelper.getInstance().isChannelFavorite(channel("ch-sports-br")));
+    }
+
+    @Test
+    public void searchInACategoryGivesItsMatchesByCountry() throws Exception {
+        registered();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChannelsActivity.class)
+                .putExtra("category_id", 11).putExtra("category_name", "Sports");
+        ChannelsActivity sports = launch(ChannelsActivity.class, open);
+        waitFor(() -> sports.searchView != null && hasCard(sports.findViewById(R.id.fragment_container), "Deportes Uno"));
+        SearchView searchView = sports.searchView;
+        searchView.setQuery("s", true);
+        Intent search = started(SearchResultsActivity.class);
+        assertEquals("Sports", search.getStringExtra("category_name"));
+
+        View list = launch(SearchResultsActivity.class, search).findViewById(R.id.recyclerView);
+        waitFor(() -> names(list, true).size() == 3);
+        assertEquals(List.of("Brazil", "France", "Spain"), names(list, false));
+
+        View none = launch(SearchResultsActivity.class, search.putExtra("search_query", "zzz")).findViewById(R.id.noResults);
+        waitFor(() -> none.getVisibility() == View.VISIBLE);
+    }
+}
