@@ -738,14 +738,14 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
     }
 
     /**
-     * Refreshes every CommonFragment page in the shared adapter, so favourite changes made
+     * Refreshes every CommonFragment page the channel tabs hold, so favourite changes made
      * elsewhere show on return. It does nothing before the adapter exists.
      */
     public void updateFavoriteStatus() {
         Log.d("BACKTAG", "updateFavoriteStatus: ");
-        if (nvm != null && nvm.adapter != null && binding != null) {
-            for (int i = 0; i < nvm.adapter.getCount(); i++) {
-                Fragment fragment = nvm.adapter.getItem(i);
+        Fragment tabs = getSupportFragmentManager().findFragmentByTag("ALL_CHANNELS");
+        if (nvm != null && nvm.adapter != null && binding != null && tabs != null) {
+            for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
                 if (fragment instanceof CommonFragment) {
                     ((CommonFragment) fragment).refreshAdapter();
                 }

@@ -28,6 +28,7 @@ import com.lanlatia.tv.fragments.CommonFragment;
 import com.lanlatia.tv.fragments.FavouritesFragment;
 import com.lanlatia.tv.fragments.LastPlayedFragment;
 import com.lanlatia.tv.models.ChannelsModel;
+import com.lanlatia.tv.models.TabLocal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,18 +104,19 @@ public class ChannelScreensTest extends ShellTest {
     }
 
     @Test
-    public void tabsShowVisibleCategoriesWithChannelsByCountry() throws Exception {
+    public void tabsShowVisibleCategoriesInTheUsersOrderWithChannelsByCountry() throws Exception {
         registered();
         DatabaseHelper.getInstance().saveHiddenChannels(List.of("KIDS"));
+        DatabaseHelper.getInstance().saveLocalTabs(new ArrayList<>(List.of(new TabLocal(12, "News", 0))));
         MainActivity main = main();
         ViewPager pager = main.findViewById(R.id.viewpager);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < pager.getAdapter().getCount(); i++) titles.add(pager.getAdapter().getPageTitle(i).toString());
-        assertEquals(List.of("Sports", "News", "Archive"), titles);
+        assertEquals(List.of("News", "Sports", "Archive"), titles);
 
-        waitFor(() -> page(main) != null && names(page(main), false).size() == 3);
-        assertEquals(List.of("Spain", "France", "Brazil"), names(page(main), false));
-        assertTrue(hasCard(page(main), "Deportes Uno"));
+        waitFor(() -> page(main) != null && names(page(main), false).size() == 2);
+        assertEquals(List.of("Spain", "France"), names(page(main), false));
+        assertTrue(hasCard(page(main), "Info Direct"));
     }
 
     @Test
@@ -192,6 +194,10 @@ public class ChannelScreensTest extends ShellTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertTrue(DatabaseHelper.getInstance().isChannelFavorite(channel("ch-sports-br")));
+
+        // Back on the main screen, the tab page shows the new favourite.
+        MainActivityTest.mainScreen.pause().resume();
+        waitFor(() -> card(page(main), "Esporte Brasil").findViewById(R.id.favrt).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -43,9 +43,12 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ShellTest {
 
+    static ActivityController<MainActivity> mainScreen;
+
     /** The main screen once the channel tabs are in place. */
     static MainActivity main() throws InterruptedException {
-        MainActivity main = launch(MainActivity.class, null);
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
         waitFor(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null);
         return main;
     }
