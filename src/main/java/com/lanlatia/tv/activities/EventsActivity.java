@@ -8,9 +8,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.base.AdvertisementActivity;
 import com.lanlatia.tv.databinding.ActivityEventsBinding;
 import com.lanlatia.tv.fragments.CommonEventPerCatFragment;
+import com.lanlatia.tv.models.ChannelsModel;
 import com.lanlatia.tv.models.GridModel;
 import com.lanlatia.tv.network.ApiCaller;
 
@@ -51,7 +53,9 @@ public class EventsActivity extends AdvertisementActivity {
             @NonNull
             @Override
             public Fragment getItem(int position) {
-                return new CommonEventPerCatFragment(tabs.get(position).filterChannelsByName(null));
+                // A tab read back from the database holds its channels only as JSON text.
+                Stash.put("tmp_evts", tabs.get(position).getObject());
+                return new CommonEventPerCatFragment(Stash.getArrayList("tmp_evts", ChannelsModel.class));
             }
 
             @Override
