@@ -128,7 +128,7 @@ public class LiveEventsActivity extends AdvertisementActivity implements LiveEve
         getMenuInflater().inflate(R.menu.live_events_menu, menu); // Inflates the menu layout
         // The sort action is shown only in legacy view. Its click listener is attached below
         // either way.
-        if(!Stash.getBoolean("legacy_view")) {
+        if(!Stash.getBoolean("legacy_view", true)) {
             MenuItem sort =menu.findItem(R.id.action_sort);
             if (sort!=null){
                 sort.setVisible(false);

@@ -93,8 +93,8 @@ public class LiveEventsAdapter extends RecyclerView.Adapter<LiveEventsAdapter.Ev
         Log.d(TAG, "onBindViewHolder: Binding position " + position);
         EventModel event = eventsList.get(position);
 
-        // With "legacy_view" set, the title is shown unchanged.
-        boolean showReactTv = Stash.getBoolean("legacy_view");
+        // In the tab layout ("legacy_view", true unless the grid was picked) the title is shown unchanged.
+        boolean showReactTv = Stash.getBoolean("legacy_view", true);
         if (showReactTv) {
             holder.eventTitleText.setText(event.getTitle());
             Utils.applySelectedFont(context, holder.eventTitleText);

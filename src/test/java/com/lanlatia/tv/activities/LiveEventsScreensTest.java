@@ -1,0 +1,221 @@
+package com.lanlatia.tv.activities;
+
+import static com.lanlatia.tv.activities.Screens.texts;
+import static com.lanlatia.tv.activities.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lanlatia.tv.DatabaseHelper;
+import com.lanlatia.tv.R;
+import com.lanlatia.tv.Stash;
+import com.lanlatia.tv.dialog.LinkDialog;
+import com.lanlatia.tv.models.EventModel;
+import com.lanlatia.tv.stub.ApiStub;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+/**
+ * Live events from the backend stand-in (stubs/api/data.json: Football le-1 live, le-2 upcoming,
+ * le-3 ended; Tennis le-4 live without links; Motorsport le-5 in 25 hours).
+ */
+// tall enough for every event row of a day page
+@Config(qualifiers = "h1600dp")
+@RunWith(RobolectricTestRunner.class)
+public class LiveEventsScreensTest {
+    private ApiStub api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = Screens.backend();
+    }
+
+    /** The GMT days, in order, of events starting these minutes from now. */
+    private static List<String> days(long... startMinutes) {
+        TreeSet<LocalDate> days = new TreeSet<>();
+        for (long m : startMinutes) days.add(Instant.now().plusSeconds(m * 60).atZone(ZoneOffset.UTC).toLocalDate());
+        List<String> out = new ArrayList<>();
+        for (LocalDate d : days) out.add(d.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+        return out;
+    }
+
+    private static List<String> tabs(Activity live) {
+        TabLayout tabs = live.findViewById(R.id.tablayout);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) out.add(tabs.getTabAt(i).getText().toString());
+        return out;
+    }
+
+    /** The event rows of every day page the pager holds, by title. */
+    private static Map<String, View> rows(Activity live) {
+        ViewPager pager = live.findViewById(R.id.view_pager);
+        Map<String, View> out = new LinkedHashMap<>();
+        for (int p = 0; p < pager.getChildCount(); p++) {
+            RecyclerView list = pager.getChildAt(p).findViewById(R.id.eventsRecyclerView);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                out.put(((TextView) list.getChildAt(i).findViewById(R.id.eventTitleText)).getText().toString(), list.getChildAt(i));
+            }
+        }
+        return out;
+    }
+
+    private static String status(View row) {
+        return ((TextView) row.findViewById(R.id.timeUntilStartText)).getText().toString();
+    }
+
+    /** Expands the event row and returns its channel rows. */
+    private static RecyclerView expand(View row) throws InterruptedException {
+        row.performClick();
+        RecyclerView channels = row.findViewById(R.id.channelsRecyclerView);
+        waitFor(() -> channels.getVisibility() == View.VISIBLE && channels.getChildCount() > 0);
+        return channels;
+    }
+
+    private static Menu menu(Activity screen) throws InterruptedException {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        return toolbar.getMenu();
+    }
+
+    @Test
+    public void categoriesWithCountsOpenTheirDayTabsAndPlayALiveLink() throws Exception {
+        Stash.put("legacy_view", false);
+        LiveEventCatsActivity cats = Robolectric.setupActivity(LiveEventCatsActivity.class);
+        RecyclerView grid = cats.findViewById(R.id.categories_recycler_view);
+        waitFor(() -> grid.getChildCount() == 3);
+        assertEquals(List.of("Football", "Tennis", "Motorsport"), texts(grid, R.id.categoryNameText));
+        assertEquals(List.of("1 Live", "1 Live", "1 Upcoming"), texts(grid, R.id.eventCountText));
+        assertTrue(((TextView) cats.findViewById(R.id.current_time_text)).getText().toString().startsWith("Current Device Time (GMT"));
+
+        Screens.row(grid, R.id.categoryNameText, "Football").performClick();
+        Activity live = Robolectric.buildActivity(LiveEventsActivity.class, Screens.started(cats, LiveEventsActivity.class)).setup().get();
+        waitFor(() -> rows(live).size() == 3);
+        assertEquals(days(-30, 90, -300), tabs(live));
+        assertEquals("Football", ((Toolbar) live.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Live Now!", status(rows(live).get("Lions\nEagles")));
+        assertEquals("Ended", status(rows(live).get("City\nUnited")));
+        assertTrue(status(rows(live).get("Harbour\nRovers")).matches("Starts in 01:(29|30):\\d\\d"));
+
+        rows(live).get("City\nUnited").performClick();
+        assertEquals("This event has ended", ShadowToast.getTextOfLatestToast());
+
+        RecyclerView channels = expand(rows(live).get("Lions\nEagles"));
+        assertEquals(List.of("Watch on Sport One", "Watch on Sport Two"), texts(channels, R.id.linkNameText));
+        channels.getChildAt(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LinkDialog);
+        assertEquals(2, ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.linkList)).getChildCount());
+        ShadowDialog.getLatestDialog().dismiss();
+        channels.getChildAt(1).performClick();
+        assertEquals(api.baseUrl() + "live/le-1-1-1.m3u8", Screens.played(live));
+
+        expand(rows(live).get("Harbour\nRovers")).getChildAt(0).performClick();
+        assertEquals("This event is not currently live", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void allEventsScreenSearchesAndRestores() throws Exception {
+        Activity live = Robolectric.setupActivity(LiveEventsActivity.class);
+        waitFor(() -> tabs(live).size() > 0);
+        assertEquals(days(-30, 90, -300, -10, 1500), tabs(live));
+        Menu menu = menu(live);
+        // The tab layout is the default one (legacy_view unset), and sort is offered there.
+        assertTrue(menu.findItem(R.id.action_sort).isVisible());
+
+        MenuItem search = menu.findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("TENNIS", false);
+        waitFor(() -> rows(live).size() == 1);
+        assertEquals(days(-10), tabs(live));
+        rows(live).get("Open Semi-final: Court 1").performClick();
+        assertEquals("No Streaming links found", ShadowToast.getTextOfLatestToast());
+
+        search.collapseActionView();
+        waitFor(() -> tabs(live).size() == days(-30, 90, -300, -10, 1500).size());
+    }
+
+    private static EventModel event(String id, String type, long start) {
+        EventModel e = new EventModel();
+        e.setId(id);
+        e.setTitle(type + " " + id);
+        e.setType(type);
+        e.setStartTimestamp(start);
+        e.setEndTimestamp(start + 3600);
+        return e;
+    }
+
+    /** An event as get_scarping_db serves it. */
+    private static String served(String id, String type, long start, long end) {
+        return String.format("{id:'%s',title:'T',type:'%s',category:'C',time:'',start:%d,end:%d,status:'',channel_list:[]}", id, type, start, end);
+    }
+
+    @Test
+    public void dayPageDropsRepeatedIdsAndSortTogglesTypeAndTimeOrder() throws Exception {
+        // events are cached, as after the categories screen, so the category's own list is shown
+        DatabaseHelper.getInstance().saveLiveEventsData(new JSONObject("{d:[" + served("x", "Golf", 0, 1) + "]}"));
+        long day = LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).toEpochSecond();
+        ArrayList<EventModel> events = new ArrayList<>(List.of(event("a", "Tennis", day + 36000),
+                event("b", "Football", day + 39600), event("c", "Athletics", day + 43200), event("a", "Golf", day + 46800)));
+        Activity host = Robolectric.setupActivity(Activity.class);
+        LiveEventsActivity.start(host, "Mixed", events);
+        Activity live = Robolectric.buildActivity(LiveEventsActivity.class, Screens.started(host, LiveEventsActivity.class)).setup().get();
+        RecyclerView[] page = new RecyclerView[1];
+        waitFor(() -> (page[0] = ((ViewPager) live.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.eventsRecyclerView)) != null
+                && page[0].getChildCount() == 3);
+        assertEquals(List.of("(Tennis)", "(Football)", "(Athletics)"), texts(page[0], R.id.eventCategoryText));
+
+        Menu menu = menu(live);
+        menu.performIdentifierAction(R.id.action_sort, 0);
+        waitFor(() -> texts(((ViewPager) live.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.eventsRecyclerView), R.id.eventCategoryText)
+                .equals(List.of("(Athletics)", "(Football)", "(Tennis)")));
+        menu.performIdentifierAction(R.id.action_sort, 0);
+        waitFor(() -> texts(((ViewPager) live.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.eventsRecyclerView), R.id.eventCategoryText)
+                .equals(List.of("(Tennis)", "(Football)", "(Athletics)")));
+    }
+
+    @Test
+    public void withoutServedCategoriesTheCachedEventsGiveTheCategoriesLiveNow() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        DatabaseHelper.getInstance().saveLiveEventsData(new JSONObject("{d:[" + served("x", "Rugby", now - 60, now + 3600) + ","
+                + served("y", "Rugby", now - 60, now + 3600) + "," + served("z", "Golf", now + 3600, now + 7200) + "]}"));
+        // the server's data-change check was just made, so the cache is read as it is
+        Stash.put("serverListenTimeDelayForLiveEvents", 10L);
+        Stash.put("serverDataChangeLastCheckedForLiveEvents", System.currentTimeMillis());
+
+        LiveEventCatsActivity cats = Robolectric.setupActivity(LiveEventCatsActivity.class);
+        RecyclerView grid = cats.findViewById(R.id.categories_recycler_view);
+        waitFor(() -> grid.getChildCount() == 1);
+        assertEquals(List.of("Rugby"), texts(grid, R.id.categoryNameText));
+        assertEquals(List.of("2 Live"), texts(grid, R.id.eventCountText));
+    }
+}
