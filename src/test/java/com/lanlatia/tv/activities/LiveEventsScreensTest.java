@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -189,18 +188,18 @@ public class LiveEventsScreensTest {
         Activity host = Robolectric.setupActivity(Activity.class);
         LiveEventsActivity.start(host, "Mixed", events);
         Activity live = Robolectric.buildActivity(LiveEventsActivity.class, Screens.started(host, LiveEventsActivity.class)).setup().get();
-        RecyclerView[] page = new RecyclerView[1];
-        waitFor(() -> (page[0] = ((ViewPager) live.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.eventsRecyclerView)) != null
-                && page[0].getChildCount() == 3);
-        assertEquals(List.of("(Tennis)", "(Football)", "(Athletics)"), texts(page[0], R.id.eventCategoryText));
+        ViewPager pager = live.findViewById(R.id.view_pager);
+        waitFor(() -> pager.getChildCount() == 1 && types(pager).equals(List.of("(Tennis)", "(Football)", "(Athletics)")));
 
         Menu menu = menu(live);
         menu.performIdentifierAction(R.id.action_sort, 0);
-        waitFor(() -> texts(((ViewPager) live.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.eventsRecyclerView), R.id.eventCategoryText)
-                .equals(List.of("(Athletics)", "(Football)", "(Tennis)")));
+        waitFor(() -> types(pager).equals(List.of("(Athletics)", "(Football)", "(Tennis)")));
         menu.performIdentifierAction(R.id.action_sort, 0);
-        waitFor(() -> texts(((ViewPager) live.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.eventsRecyclerView), R.id.eventCategoryText)
-                .equals(List.of("(Tennis)", "(Football)", "(Athletics)")));
+        waitFor(() -> types(pager).equals(List.of("(Tennis)", "(Football)", "(Athletics)")));
+    }
+
+    private static List<String> types(ViewPager pager) {
+        return pager.getChildCount() == 0 ? List.of() : texts(pager.getChildAt(0).findViewById(R.id.eventsRecyclerView), R.id.eventCategoryText);
     }
 
     @Test
