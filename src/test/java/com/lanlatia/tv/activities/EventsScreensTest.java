@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lanlatia.tv.R;
+import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.dialog.LinkDialog;
 import com.lanlatia.tv.fragments.CommonEventPerCatFragment;
 import com.lanlatia.tv.stub.ApiStub;
@@ -58,7 +59,8 @@ public class EventsScreensTest {
 
     @Test
     public void gridLayoutTileOpensTheCategorysEventsAndPlaysOne() throws Exception {
-        EventsCatActivity cats = Robolectric.setupActivity(EventsCatActivity.class);
+        Stash.put("legacy_view", false); // the grid layout, as picked on the first run
+        EventsCatActivity cats = Screens.fromDrawer(R.id.nav_events, EventsCatActivity.class);
         RecyclerView grid = cats.findViewById(R.id.recycler);
         waitFor(() -> grid.getChildCount() == 3);
         assertEquals(List.of("Basketball", "Football", "Tennis"), texts(grid, R.id.name));
@@ -72,7 +74,7 @@ public class EventsScreensTest {
 
     @Test
     public void tabLayoutShowsOneTabPerCategoryAndPlaysFromItsPage() throws Exception {
-        EventsActivity events = Robolectric.setupActivity(EventsActivity.class);
+        EventsActivity events = Screens.fromDrawer(R.id.nav_events, EventsActivity.class); // tab layout, the default
         TabLayout tabs = events.findViewById(R.id.tablayout);
         waitFor(() -> tabs.getTabCount() == 3);
         assertEquals("Basketball", tabs.getTabAt(0).getText().toString());

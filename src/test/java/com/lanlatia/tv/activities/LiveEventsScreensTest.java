@@ -109,8 +109,8 @@ public class LiveEventsScreensTest {
 
     @Test
     public void categoriesWithCountsOpenTheirDayTabsAndPlayALiveLink() throws Exception {
-        Stash.put("legacy_view", false);
-        LiveEventCatsActivity cats = Robolectric.setupActivity(LiveEventCatsActivity.class);
+        Stash.put("legacy_view", false); // the grid layout, as picked on the first run
+        LiveEventCatsActivity cats = Screens.fromDrawer(R.id.nav_live_events, LiveEventCatsActivity.class);
         RecyclerView grid = cats.findViewById(R.id.categories_recycler_view);
         waitFor(() -> grid.getChildCount() == 3);
         assertEquals(List.of("Football", "Tennis", "Motorsport"), texts(grid, R.id.categoryNameText));
@@ -144,7 +144,7 @@ public class LiveEventsScreensTest {
 
     @Test
     public void allEventsScreenSearchesAndRestores() throws Exception {
-        Activity live = Robolectric.setupActivity(LiveEventsActivity.class);
+        Activity live = Screens.fromDrawer(R.id.nav_live_events, LiveEventsActivity.class); // tab layout, the default
         waitFor(() -> tabs(live).size() > 0);
         assertEquals(days(-30, 90, -300, -10, 1500), tabs(live));
         Menu menu = menu(live);

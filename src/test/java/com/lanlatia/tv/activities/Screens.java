@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.FreshStores;
 import com.lanlatia.tv.R;
@@ -18,6 +19,7 @@ import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.dialog.VideoPlayerDialog;
 import com.lanlatia.tv.stub.ApiStub;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -62,6 +64,14 @@ final class Screens {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
         }
         throw new AssertionError("not started: " + screen.getSimpleName());
+    }
+
+    /** Picks the main screen's drawer entry and returns the screen it starts, set up. */
+    static <T extends Activity> T fromDrawer(int entry, Class<T> screen) {
+        Stash.put("is_first_time", false); // past the first-run layout picker
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ((NavigationView) main.findViewById(R.id.navView)).getMenu().performIdentifierAction(entry, 0);
+        return Robolectric.buildActivity(screen, started(main, screen)).setup().get();
     }
 
     /** Picks the first player the player dialog offers and returns the url handed to it. */
