@@ -5,23 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Typeface;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.FreshStores;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.Utils;
+import com.lanlatia.tv.base.NetworkViewModel;
 import com.lanlatia.tv.dialog.PasswordDialog;
+import com.lanlatia.tv.fragments.AllChannelsCategorizedFragment;
+import com.lanlatia.tv.fragments.AllChannelsFragment;
 import com.lanlatia.tv.models.ChannelsModel;
 import com.lanlatia.tv.models.GridModel;
 import com.lanlatia.tv.models.TabLocal;
 import com.lanlatia.tv.models.TabsModel;
+import com.lanlatia.tv.stub.ApiStub;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -29,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +71,7 @@ public class SettingsActivityTest {
             fetched.add(new TabsModel(11 + i, i + 1, TABS[i], null, null, channels, false));
         }
         List<String> names = new ArrayList<>();
-        for (TabLocal t : DatabaseHelper.getInstance().getLocalTabs()) if (!DatabaseHelper.getInstance().getHiddenChannelTabs().contains(t.getName().toUpperCase())) names.add(t.getName());
+        for (GridModel tab : new NetworkViewModel().filterAndSort(fetched)) names.add(tab.getName());
         return names;
     }
 
@@ -89,7 +98,7 @@ public class SettingsActivityTest {
     @Test
     public void layoutAndFontAreStoredForTheirReaders() {
         settings.findViewById(R.id.layoutGrid).performClick();
-        assertFalse(Stash.getBoolean("legacy_view", true));
+        assertTrue(AllChannelsFragment.start(new NetworkViewModel()) instanceof AllChannelsCategorizedFragment);
 
         settings.findViewById(R.id.fontSerif).performClick();
         TextView text = new TextView(settings);
@@ -97,14 +106,31 @@ public class SettingsActivityTest {
         assertEquals(Typeface.create("serif", Typeface.NORMAL), text.getTypeface());
     }
 
+    /** Drains the activities the screen started; true when the settings were among them. */
+    private static boolean openedSettings(Activity screen) {
+        boolean opened = false;
+        for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            opened |= i.getComponent() != null && SettingsActivity.class.getName().equals(i.getComponent().getClassName());
+        }
+        return opened;
+    }
+
     @Test
-    public void lockOpensSettingsOnlyWithItsPassword() {
+    public void lockPutsTheDrawerSettingsBehindItsPassword() {
+        Stash.put(Constants.SAVEDTOKEN, ApiStub.start().newToken());
+        Stash.put("welcome_dialog_shown", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MenuItem drawerSettings = main.binding.navView.getMenu().findItem(R.id.nav_settings);
+        main.onNavigationItemSelected(drawerSettings);
+        assertTrue(openedSettings(main));
+
         ((EditText) settings.findViewById(R.id.lockPassword)).setText("4711");
         settings.findViewById(R.id.lockSet).performClick();
-        assertTrue(Stash.getBoolean("lockState", false));
+        main.onNavigationItemSelected(drawerSettings);
+        assertFalse(openedSettings(main));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PasswordDialog);
 
-        Dialog dialog = new PasswordDialog(settings);
-        dialog.show();
         TextView error = dialog.findViewById(R.id.passwordError);
         dialog.findViewById(R.id.passwordOpen).performClick();
         assertEquals("Please enter the password.", error.getText().toString());
@@ -112,13 +138,12 @@ public class SettingsActivityTest {
         dialog.findViewById(R.id.passwordOpen).performClick();
         assertEquals("Wrong password.", error.getText().toString());
         assertTrue(dialog.isShowing());
-        assertEquals(null, shadowOf(settings).getNextStartedActivity());
+        assertFalse(openedSettings(main));
 
         ((EditText) dialog.findViewById(R.id.passwordInput)).setText("4711");
         dialog.findViewById(R.id.passwordOpen).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(openedSettings(main));
 
         settings.findViewById(R.id.lockClear).performClick();
         assertFalse(Stash.getBoolean("lockState", true));

@@ -1,17 +1,19 @@
 package com.lanlatia.tv.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.FreshStores;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
-import com.lanlatia.tv.models.ChannelsModel;
+import com.lanlatia.tv.activities.EventsPerCatActivity;
 import com.lanlatia.tv.stub.ApiStub;
 
 import org.junit.Test;
@@ -19,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-
-/** A category's event channels: a tap plays the channel. */
+/** An event category's screen shows its served event channels; a tap plays one. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonEventPerCatFragmentTest {
 
@@ -30,19 +30,21 @@ public class CommonEventPerCatFragmentTest {
         ApiStub api = ApiStub.start();
         FreshStores.reset();
         Stash.put(Constants.SAVEDTOKEN, api.newToken());
-        // The category's events as EventsPerCatActivity gets them (Gson over the served JSON).
-        ArrayList<ChannelsModel> football = new Gson().fromJson("["
-                + "{_id:'ev-derby',name:'Derby Highlights',category:'Football',ID:502,"
-                + "streamingLinks:[{_id:'ev-derby-1',name:'Main',token:'lt-ev-derby-1',priority:1}]}]",
-                new TypeToken<ArrayList<ChannelsModel>>() {}.getType());
+        FragmentActivity grid = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EventsPerCatActivity.start(grid, "Football");
+        EventsPerCatActivity screen = Robolectric.buildActivity(EventsPerCatActivity.class,
+                shadowOf(grid).getNextStartedActivity()).setup().get();
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        CommonEventPerCatFragment fragment = new CommonEventPerCatFragment(football);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView grid = fragment.requireView().findViewById(R.id.eventChannelsRecycler);
-        LastPlayedFragmentTest.waitFor(() -> grid.getChildCount() == 1);
+        LastPlayedFragmentTest.waitFor(() -> {
+            Fragment f = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return f instanceof CommonEventPerCatFragment && f.getView() != null
+                    && ((RecyclerView) f.requireView().findViewById(R.id.eventChannelsRecycler)).getChildCount() == 2;
+        });
+        RecyclerView channels = screen.findViewById(R.id.eventChannelsRecycler);
+        TextView second = channels.getChildAt(1).findViewById(R.id.name);
+        assertEquals("Derby Highlights", second.getText().toString());
 
-        grid.getChildAt(0).performClick();
-        assertEquals(api.baseUrl() + "live/ev-derby-1.m3u8", LastPlayedFragmentTest.playedUrl(host));
+        channels.getChildAt(1).performClick();
+        assertEquals(api.baseUrl() + "live/ev-derby-1.m3u8", LastPlayedFragmentTest.playedUrl(screen));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.FreshStores;
 import com.lanlatia.tv.R;
+import com.lanlatia.tv.activities.MainActivity;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.dialog.VideoPlayerDialog;
 import com.lanlatia.tv.stub.ApiStub;
@@ -49,7 +51,10 @@ public class LastPlayedFragmentTest {
         RecyclerView players = ShadowDialog.getLatestDialog().findViewById(R.id.players);
         waitFor(() -> players.getChildCount() > 0);
         players.getChildAt(0).performClick();
-        return shadowOf(activity).getNextStartedActivity().getDataString();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(i.getAction())) return i.getDataString();
+        }
+        return null;
     }
 
     private static List<String> names(RecyclerView grid) {
@@ -65,6 +70,7 @@ public class LastPlayedFragmentTest {
         ApiStub api = ApiStub.start();
         FreshStores.reset();
         Stash.put(Constants.SAVEDTOKEN, api.newToken());
+        Stash.put("welcome_dialog_shown", true);
         DatabaseHelper db = DatabaseHelper.getInstance();
         db.saveChannels(new JSONArray("["
                 + "{_id:'ch-news-es',name:'Noticias 24',category:'News',streamingLinks:[{_id:'ch-news-es-1',name:'Main',token:'lt-ch-news-es-1'}]},"
@@ -73,15 +79,17 @@ public class LastPlayedFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         db.addorUpdateLastPlayed(db.getChannel("ch-kids-br"));
 
-        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        LastPlayedFragment fragment = new LastPlayedFragment();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView grid = fragment.requireView().findViewById(R.id.lastPlayedRecycler);
+        // Opened from the drawer, as the main screen does.
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = host.get();
+        main.onNavigationItemSelected(main.binding.navView.getMenu().findItem(R.id.nav_last_played));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LastPlayedFragment);
+        RecyclerView grid = main.findViewById(R.id.lastPlayedRecycler);
         waitFor(() -> grid.getChildCount() == 2);
         assertEquals(List.of("Kids Brasil", "Noticias 24"), names(grid));
 
         grid.getChildAt(1).performClick();
-        assertEquals(api.baseUrl() + "live/ch-news-es-1.m3u8", playedUrl(host.get()));
+        assertEquals(api.baseUrl() + "live/ch-news-es-1.m3u8", playedUrl(main));
 
         host.pause().resume();
         waitFor(() -> names(grid).equals(List.of("Noticias 24", "Kids Brasil")));
