@@ -49,6 +49,7 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = findViewById(R.id.settingsToolbar);
         setSupportActionBar(toolbar);
+        setTitle(R.string.settings_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         RadioGroup layoutGroup = findViewById(R.id.layoutGroup);

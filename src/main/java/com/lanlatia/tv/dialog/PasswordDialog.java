@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,7 +22,7 @@ public class PasswordDialog extends Dialog {
     public PasswordDialog(Activity activity) {
         super(activity);
         this.activity = activity;
-        setTitle(R.string.password_title);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_password);
 
         EditText input = findViewById(R.id.passwordInput);
