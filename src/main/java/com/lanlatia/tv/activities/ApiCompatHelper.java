@@ -9,10 +9,10 @@ import com.lanlatia.tv.inappupdate.UpdateActivity;
  * Static wrappers for platform calls added in later API levels. Callers check SDK_INT before using
  * them.
  */
-final class ApiCompatHelper {
+public final class ApiCompatHelper {
     private ApiCompatHelper() {}
 
-    static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+    public static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
 
@@ -20,7 +20,7 @@ final class ApiCompatHelper {
         layoutParams.layoutInDisplayCutoutMode = mode;
     }
 
-    static Object getSystemService(UpdateActivity activity, Class<?> service) {
+    public static Object getSystemService(UpdateActivity activity, Class<?> service) {
         return activity.getSystemService(service);
     }
 

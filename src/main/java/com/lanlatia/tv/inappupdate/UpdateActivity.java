@@ -1,6 +1,5 @@
 package com.lanlatia.tv.inappupdate;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +12,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanlatia.tv.R;
+import com.lanlatia.tv.activities.ApiCompatHelper;
 
 import java.io.File;
 
@@ -60,14 +60,11 @@ public class UpdateActivity extends AppCompatActivity {
         createDownloadChannel();
     }
 
-    /**
-     * The channel UpdateRequest's progress notification is posted on. (ApiCompatHelper has these two
-     * calls, but it is package-private and cannot compile before MainActivity does.)
-     */
+    /** The channel UpdateRequest's progress notification is posted on. */
     private void createDownloadChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = getSystemService(NotificationManager.class);
-            manager.createNotificationChannel(new NotificationChannel("download_channel_id",
+            NotificationManager manager = (NotificationManager) ApiCompatHelper.getSystemService(this, NotificationManager.class);
+            manager.createNotificationChannel(ApiCompatHelper.createNotificationChannel("download_channel_id",
                     getString(R.string.download_channel_name), NotificationManager.IMPORTANCE_LOW));
         }
     }
