@@ -76,7 +76,7 @@ public class LastPlayedFragmentTest {
                 + "{_id:'ch-news-es',name:'Noticias 24',category:'News',streamingLinks:[{_id:'ch-news-es-1',name:'Main',token:'lt-ch-news-es-1'}]},"
                 + "{_id:'ch-kids-br',name:'Kids Brasil',category:'Kids',streamingLinks:[{_id:'ch-kids-br-1',name:'Main',token:'lt-ch-kids-br-1'}]}]"));
         db.addorUpdateLastPlayed(db.getChannel("ch-news-es"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(20); // the play time is the real clock's
         db.addorUpdateLastPlayed(db.getChannel("ch-kids-br"));
 
         // Opened from the drawer, as the main screen does.
