@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.models.ChannelsModel;
@@ -23,6 +24,21 @@ public class LinkDialog extends Dialog {
     public LinkDialog(Context context, ChannelsModel model) {
         super(context);
         this.model = model;
+    }
+
+    /**
+     * Plays a channel as the channel lists do: several links open this list, one link plays at
+     * once, none says so.
+     */
+    public static void play(Context context, ChannelsModel model) {
+        if (model.getStreamingLinks().size() > 1) {
+            new LinkDialog(context, model).show();
+        } else if (model.getStreamingLinks().size() == 0) {
+            Toast.makeText(context, "No Streaming link found", Toast.LENGTH_SHORT).show();
+        } else {
+            new VideoPlayerDialog(context, model.getStreamingLinks().get(0), model,
+                    model.getStreamingLinks().get(0).getToken()).showStream();
+        }
     }
 
     @Override

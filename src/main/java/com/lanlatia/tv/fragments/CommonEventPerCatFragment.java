@@ -1,11 +1,9 @@
 package com.lanlatia.tv.fragments;
 
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -16,7 +14,6 @@ import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.adapters.ChannelsAdapter;
 import com.lanlatia.tv.dialog.LinkDialog;
-import com.lanlatia.tv.dialog.VideoPlayerDialog;
 import com.lanlatia.tv.models.ChannelsModel;
 
 import java.util.ArrayList;
@@ -40,7 +37,7 @@ public class CommonEventPerCatFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_per_cat, container, false);
         recycler = view.findViewById(R.id.eventChannelsRecycler);
-        recycler.setLayoutManager(new GridLayoutManager(requireContext(), columns()));
+        recycler.setLayoutManager(new GridLayoutManager(requireContext(), GridFragment.calculateNoOfColumns(requireContext(), 150)));
         recycler.setAdapter(new ChannelsAdapter(requireContext(), channels, clicklistners, 1));
         return view;
     }
@@ -48,15 +45,7 @@ public class CommonEventPerCatFragment extends Fragment {
     Clicklistners clicklistners = new Clicklistners() {
         @Override
         public void click(ChannelsModel model) {
-            DatabaseHelper.getInstance().saveCurrentVideoTitle(model.getName());
-            if (model.getStreamingLinks().size() > 1) {
-                new LinkDialog(requireContext(), model).show();
-            } else if (model.getStreamingLinks().size() == 0) {
-                Toast.makeText(requireContext(), "No Streaming link found", Toast.LENGTH_SHORT).show();
-            } else {
-                new VideoPlayerDialog(requireContext(), model.getStreamingLinks().get(0), model,
-                        model.getStreamingLinks().get(0).getToken()).showStream();
-            }
+            LinkDialog.play(requireContext(), model);
         }
 
         @Override
@@ -69,9 +58,4 @@ public class CommonEventPerCatFragment extends Fragment {
         }
     };
 
-    /** Columns 150 dp wide, rounded to the nearest whole column. */
-    private int columns() {
-        DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
-        return Math.max(1, (int) (metrics.widthPixels / metrics.density / 150 + 0.5));
-    }
 }

@@ -1,12 +1,10 @@
 package com.lanlatia.tv.fragments;
 
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -15,10 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanlatia.tv.Clicklistners;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
-import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.adapters.ChannelsAdapter;
 import com.lanlatia.tv.dialog.LinkDialog;
-import com.lanlatia.tv.dialog.VideoPlayerDialog;
 import com.lanlatia.tv.models.ChannelsModel;
 
 import java.util.ArrayList;
@@ -42,7 +38,7 @@ public class LastPlayedFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_last_played, container, false);
         recycler = view.findViewById(R.id.lastPlayedRecycler);
         emptyText = view.findViewById(R.id.lastPlayedEmpty);
-        recycler.setLayoutManager(new GridLayoutManager(requireContext(), columns()));
+        recycler.setLayoutManager(new GridLayoutManager(requireContext(), GridFragment.calculateNoOfColumns(requireContext(), 150)));
         adapter = new ChannelsAdapter(requireContext(), channelsList, clicklistners, 0);
         recycler.setAdapter(adapter);
         return view;
@@ -62,15 +58,7 @@ public class LastPlayedFragment extends Fragment {
     Clicklistners clicklistners = new Clicklistners() {
         @Override
         public void click(ChannelsModel model) {
-            Stash.put("VIDEO_TITLE", model.getName());
-            if (model.getStreamingLinks().size() > 1) {
-                new LinkDialog(requireContext(), model).show();
-            } else if (model.getStreamingLinks().size() == 0) {
-                Toast.makeText(requireContext(), "No Streaming link found", Toast.LENGTH_SHORT).show();
-            } else {
-                new VideoPlayerDialog(requireContext(), model.getStreamingLinks().get(0), model,
-                        model.getStreamingLinks().get(0).getToken()).showStream();
-            }
+            LinkDialog.play(requireContext(), model);
         }
 
         @Override
@@ -87,14 +75,9 @@ public class LastPlayedFragment extends Fragment {
     public void onOrientationChanged() {
         if (recycler != null && recycler.getLayoutManager() instanceof GridLayoutManager) {
             ((GridLayoutManager) recycler.getLayoutManager())
-                    .setSpanCount(columns());
+                    .setSpanCount(GridFragment.calculateNoOfColumns(requireContext(), 150));
             recycler.requestLayout();
         }
     }
 
-    /** Columns 150 dp wide, rounded to the nearest whole column. */
-    private int columns() {
-        DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
-        return Math.max(1, (int) (metrics.widthPixels / metrics.density / 150 + 0.5));
-    }
 }
