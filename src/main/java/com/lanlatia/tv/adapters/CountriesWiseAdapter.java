@@ -1,7 +1,6 @@
 package com.lanlatia.tv.adapters;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlatia.tv.Clicklistners;
 import com.lanlatia.tv.R;
+import com.lanlatia.tv.fragments.GridFragment;
 import com.lanlatia.tv.models.ChannelsModel;
 import com.lanlatia.tv.models.CountriesChannelModel;
 
@@ -82,9 +82,7 @@ public class CountriesWiseAdapter extends RecyclerView.Adapter<CountriesWiseAdap
 
     /** Screen width in dp over the column width, rounded to the nearest whole column. */
     public static int calculateNoOfColumns(Context context, float columnWidthDp) {
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float screenWidthDp = displayMetrics.widthPixels / displayMetrics.density;
-        return (int) ((screenWidthDp / columnWidthDp) + 0.5);
+        return GridFragment.calculateNoOfColumns(context, columnWidthDp);
     }
 
     static class CountryVH extends RecyclerView.ViewHolder {
