@@ -6,7 +6,6 @@ import static com.lanlatia.tv.activities.MainActivityTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,11 +91,7 @@ public class ChannelScreensTest extends ShellTest {
         RecyclerView players = ShadowDialog.getLatestDialog().findViewById(R.id.players);
         waitFor(() -> players.getChildCount() > 0);
         players.getChildAt(0).performClick();
-        Intent played = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_VIEW.equals(i.getAction())) played = i;
-        }
-        return played.getDataString();
+        return started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString();
     }
 
     private static ChannelsModel channel(String id) {

@@ -3,7 +3,6 @@ package com.lanlatia.tv.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,8 +22,6 @@ import com.lanlatia.tv.base.utils.WelcomeDialog;
 import com.lanlatia.tv.dialog.PasswordDialog;
 import com.lanlatia.tv.fragments.AllChannelsCategorizedFragment;
 import com.lanlatia.tv.stub.ApiStub;
-import com.lanlatia.tv.fragments.FavouritesFragment;
-import com.lanlatia.tv.fragments.LastPlayedFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -62,40 +58,25 @@ public class MainActivityTest extends ShellTest {
         idle(100);
     }
 
+    /** (The drawer's screens are opened in the channel, settings and events tests.) */
     @Test
-    public void drawerEntriesOpenTheirScreens() throws Exception {
+    public void drawerLinksAndTheToolbarSettingsBehindTheLock() throws Exception {
         registered();
         MainActivity main = main();
 
-        drawer(main, R.id.nav_favourites);
-        waitFor(() -> shown(main) instanceof FavouritesFragment);
-        drawer(main, R.id.nav_last_played);
-        waitFor(() -> shown(main) instanceof LastPlayedFragment);
-
-        drawer(main, R.id.nav_events);
-        assertNotNull(started(EventsActivity.class));
-        drawer(main, R.id.nav_live_events);
-        assertNotNull(started(LiveEventsActivity.class));
-        drawer(main, R.id.nav_settings);
-        assertNotNull(started(SettingsActivity.class));
-
         drawer(main, R.id.nav_privacy);
-        Intent privacy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        Intent privacy = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals(main.getString(R.string.privacy_policy), privacy.getDataString());
         drawer(main, R.id.nav_share);
-        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Intent shared = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent shared = started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(main.getString(R.string.share_message) + main.getString(R.string.download_url),
                 shared.getStringExtra(Intent.EXTRA_TEXT));
         drawer(main, R.id.nav_telegram);
         assertEquals("Please Install Telegram first", ShadowToast.getTextOfLatestToast());
 
-        // Behind the lock, the drawer entry and the toolbar's settings both ask for the password.
+        main.binding.toolbar.getMenu().performIdentifierAction(R.id.nav_settings_top, 0);
+        assertNotNull(started(SettingsActivity.class));
         Stash.put("lockState", true);
-        drawer(main, R.id.nav_settings);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PasswordDialog);
-        ShadowDialog.reset();
         main.binding.toolbar.getMenu().performIdentifierAction(R.id.nav_settings_top, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PasswordDialog);
     }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Shared steps of the start, main-screen and channel-screen tests, run against the backend stand-in. */
 abstract class ShellTest {
@@ -52,12 +53,12 @@ abstract class ShellTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The next activity started for the given class, skipping others (such as the update screen). */
-    static Intent started(Class<?> cls) throws InterruptedException {
+    /** The next activity started that matches, skipping others (such as the update screen). */
+    static Intent started(Predicate<Intent> wanted) throws InterruptedException {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                if (wanted.test(i)) {
                     found[0] = i;
                     return true;
                 }
@@ -65,6 +66,10 @@ abstract class ShellTest {
             return false;
         });
         return found[0];
+    }
+
+    static Intent started(Class<?> cls) throws InterruptedException {
+        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
     }
 
     /** A registered device past its first run, as the splash leaves it. */
