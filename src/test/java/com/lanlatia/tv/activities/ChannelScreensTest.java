@@ -203,6 +203,9 @@ public class ChannelScreensTest extends ShellTest {
         ChannelsActivity sports = launch(ChannelsActivity.class, open);
         waitFor(() -> sports.searchView != null && hasCard(sports.findViewById(R.id.fragment_container), "Deportes Uno"));
         SearchView searchView = sports.searchView;
+        searchView.setQuery("deport", false);
+        RecyclerView suggestions = sports.findViewById(R.id.suggestions);
+        waitFor(() -> suggestions.getChildCount() == 1);
         searchView.setQuery("s", true);
         Intent search = started(SearchResultsActivity.class);
         assertEquals("Sports", search.getStringExtra("category_name"));

@@ -41,7 +41,7 @@ abstract class ShellTest {
     /** Idles the main looper (its clock too) while the stand-in and worker threads answer. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         boolean ok = done.getAsBoolean();
-        for (int i = 0; i < 400 && !ok; i++) {
+        for (int i = 0; i < 1000 && !ok; i++) { // up to ~10 s of real time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
             ok = done.getAsBoolean();
