@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -412,6 +413,9 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
 
         // Connect the suggestions adapter to the RecyclerView
         if (suggestionsAdapter != null) {
+            // Set here: the first commit's own androidx.recyclerview.R keeps its attribute ids, so
+            // RecyclerView cannot read app:layoutManager from the layout.
+            binding.suggestions.setLayoutManager(new LinearLayoutManager(this));
             binding.suggestions.setAdapter(suggestionsAdapter);
         }
 

@@ -35,6 +35,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
@@ -168,6 +169,9 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
             intent.putExtra("search_query", query);
             startActivity(intent);
         }, 0);
+        // Set here: the first commit's own androidx.recyclerview.R keeps its attribute ids, so
+        // RecyclerView cannot read app:layoutManager from the layout.
+        binding.suggestionsTabbed.setLayoutManager(new LinearLayoutManager(this));
         binding.suggestionsTabbed.setAdapter(suggestionsAdapter);
 
         // This callback may arrive off the main thread, so the flag and the progress update are
