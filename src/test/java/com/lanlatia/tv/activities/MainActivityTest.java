@@ -104,6 +104,8 @@ public class MainActivityTest extends ShellTest {
         // The screen is rebuilt as the category grid, and the welcome dialog follows.
         waitFor(() -> controller.get() != main && shown(controller.get()) instanceof AllChannelsCategorizedFragment);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof WelcomeDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.welcomeGetStarted).performClick();
+        assertTrue(Stash.getBoolean(Constants.WELCOME_DIALOG_SHOWN, false));
     }
 
     @Test
