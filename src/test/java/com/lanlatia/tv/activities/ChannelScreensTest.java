@@ -66,18 +66,18 @@ public class ChannelScreensTest extends ShellTest {
         return texts;
     }
 
-    private static View card(View root, String name) {
+    static View card(View root, String name) {
         List<View> found = new ArrayList<>();
         collect(root, v -> v.getId() == R.id.name && ((TextView) v).getText().toString().equals(name) && onCard(v), found);
         return (View) found.get(0).getParent();
     }
 
-    private static boolean hasCard(View root, String name) {
+    static boolean hasCard(View root, String name) {
         return names(root, true).contains(name);
     }
 
     /** The tab page on screen. */
-    private static View page(MainActivity main) {
+    static View page(MainActivity main) {
         Fragment tabs = main.getSupportFragmentManager().findFragmentByTag("ALL_CHANNELS");
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
             if (f instanceof CommonFragment && f.isResumed()) return f.getView();
