@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.lanlatia.tv.models.CategoryModel;
 import com.lanlatia.tv.models.ChannelsModel;
 import com.lanlatia.tv.models.EventModel;
@@ -18,14 +16,12 @@ import com.lanlatia.tv.models.TabsModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,27 +31,12 @@ import java.util.Map;
 /** The local store as the jobs use it: favourites, last played, channel tabs, events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class DatabaseHelperTest {
+public class DatabaseHelperTest extends AppTest {
     private DatabaseHelper db;
 
     @Before
-    public void setUp() throws Exception {
-        resetSingleton();
-        DatabaseHelper.init(RuntimeEnvironment.getApplication());
+    public void setUp() {
         db = DatabaseHelper.getInstance();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        resetSingleton();
-    }
-
-    private static void resetSingleton() throws Exception {
-        Field f = DatabaseHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        DatabaseHelper old = (DatabaseHelper) f.get(null);
-        if (old != null) old.close();
-        f.set(null, null);
     }
 
     private static JSONObject channel(String id, String name, String category, String country, String... linkIds) throws Exception {

@@ -1,9 +1,5 @@
 package com.lanlatia.tv.activities;
 
-import static com.lanlatia.tv.activities.ChannelScreensTest.card;
-import static com.lanlatia.tv.activities.ChannelScreensTest.hasCard;
-import static com.lanlatia.tv.activities.ChannelScreensTest.page;
-import static com.lanlatia.tv.activities.MainActivityTest.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
+import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.MyApplication;
 import com.lanlatia.tv.R;
@@ -29,7 +26,7 @@ import org.robolectric.annotation.Config;
 /** Cast: the toolbar's Cast button, a session picked and left, a channel played to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // tall enough to lay out every row
-public class CastTest extends ShellTest {
+public class CastTest extends AppTest {
     private SessionManager sessions;
 
     @After

@@ -1,8 +1,5 @@
 package com.lanlatia.tv.activities;
 
-import static com.lanlatia.tv.activities.MainActivityTest.drawer;
-import static com.lanlatia.tv.activities.MainActivityTest.main;
-import static com.lanlatia.tv.activities.MainActivityTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,20 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
-import com.lanlatia.tv.dialog.VideoPlayerDialog;
-import com.lanlatia.tv.fragments.CommonFragment;
 import com.lanlatia.tv.fragments.FavouritesFragment;
 import com.lanlatia.tv.fragments.LastPlayedFragment;
 import com.lanlatia.tv.models.ChannelsModel;
@@ -38,61 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Channel tabs, category grid, favourites, last played and search, reached from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // tall enough to lay out every row
-public class ChannelScreensTest extends ShellTest {
-
-    private static void collect(View v, Predicate<View> want, List<View> out) {
-        if (want.test(v)) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), want, out);
-        }
-    }
-
-    /** A name label heads a country row (which holds a grid) or names a card. */
-    private static boolean onCard(View name) {
-        return ((View) name.getParent()).findViewById(R.id.recycler) == null;
-    }
-
-    /** Texts of the card names, or of the row headers, in view order. */
-    private static List<String> names(View root, boolean cards) {
-        List<View> found = new ArrayList<>();
-        collect(root, v -> v.getId() == R.id.name && onCard(v) == cards, found);
-        List<String> texts = new ArrayList<>();
-        for (View v : found) texts.add(((TextView) v).getText().toString());
-        return texts;
-    }
-
-    static View card(View root, String name) {
-        List<View> found = new ArrayList<>();
-        collect(root, v -> v.getId() == R.id.name && ((TextView) v).getText().toString().equals(name) && onCard(v), found);
-        return (View) found.get(0).getParent();
-    }
-
-    static boolean hasCard(View root, String name) {
-        return names(root, true).contains(name);
-    }
-
-    /** The tab page on screen. */
-    static View page(MainActivity main) {
-        Fragment tabs = main.getSupportFragmentManager().findFragmentByTag("ALL_CHANNELS");
-        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
-            if (f instanceof CommonFragment && f.isResumed()) return f.getView();
-        }
-        return null;
-    }
-
-    /** Picks the first player in the player choice and gives the stream it was handed. */
-    private static String playWithFirstPlayer() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof VideoPlayerDialog && ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView players = ShadowDialog.getLatestDialog().findViewById(R.id.players);
-        waitFor(() -> players.getChildCount() > 0);
-        players.getChildAt(0).performClick();
-        return started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString();
-    }
+public class ChannelScreensTest extends AppTest {
 
     private static ChannelsModel channel(String id) {
         return DatabaseHelper.getInstance().getChannel(id);
@@ -138,7 +81,7 @@ public class ChannelScreensTest extends ShellTest {
         MainActivity main = main();
         waitFor(() -> page(main) != null && hasCard(page(main), "Sport Plus FR"));
         card(page(main), "Sport Plus FR").performClick();
-        assertEquals(api.baseUrl() + "live/ch-sports-fr-1.m3u8", playWithFirstPlayer());
+        assertEquals(api.baseUrl() + "live/ch-sports-fr-1.m3u8", playedWithFirstPlayer().getDataString());
 
         drawer(main, R.id.nav_last_played);
         waitFor(() -> shown(main) instanceof LastPlayedFragment && hasCard(shown(main).getView(), "Sport Plus FR"));
@@ -156,7 +99,7 @@ public class ChannelScreensTest extends ShellTest {
         waitFor(() -> shown(main) instanceof FavouritesFragment && hasCard(shown(main).getView(), "Sport Plus FR"));
         View favourites = shown(main).getView();
         card(favourites, "Sport Plus FR").performClick();
-        assertEquals(api.baseUrl() + "live/ch-sports-fr-1.m3u8", playWithFirstPlayer());
+        assertEquals(api.baseUrl() + "live/ch-sports-fr-1.m3u8", playedWithFirstPlayer().getDataString());
 
         card(favourites, "Sport Plus FR").performLongClick();
         waitFor(() -> favourites.findViewById(R.id.text).getVisibility() == View.VISIBLE);
@@ -184,14 +127,14 @@ public class ChannelScreensTest extends ShellTest {
         assertEquals(List.of("Esporte Brasil", "Sport Plus FR"), names(list, true));
 
         card(list, "Sport Plus FR").performClick();
-        assertEquals(api.baseUrl() + "live/ch-sports-fr-1.m3u8", playWithFirstPlayer());
+        assertEquals(api.baseUrl() + "live/ch-sports-fr-1.m3u8", playedWithFirstPlayer().getDataString());
         card(list, "Esporte Brasil").performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertTrue(DatabaseHelper.getInstance().isChannelFavorite(channel("ch-sports-br")));
 
         // Back on the main screen, the tab page shows the new favourite.
-        MainActivityTest.mainScreen.pause().resume();
+        mainScreen.pause().resume();
         waitFor(() -> card(page(main), "Esporte Brasil").findViewById(R.id.favrt).getVisibility() == View.VISIBLE);
     }
 

@@ -1,28 +1,23 @@
 package com.lanlatia.tv.activities;
 
-import static com.lanlatia.tv.activities.Screens.played;
-import static com.lanlatia.tv.activities.Screens.texts;
-import static com.lanlatia.tv.activities.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.dialog.LinkDialog;
 import com.lanlatia.tv.fragments.CommonEventPerCatFragment;
-import com.lanlatia.tv.stub.ApiStub;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,59 +25,56 @@ import java.util.List;
 
 /** VOD events from the backend stand-in, in the grid and the tab layout, down to playing one. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsScreensTest {
-    private ApiStub api;
-
+public class EventsScreensTest extends AppTest {
     @Before
-    public void setUp() throws Exception {
-        api = Screens.backend();
+    public void setUp() {
+        saveNewToken();
     }
 
     /** The channels list the screen shows now (the current page's, when paged). */
-    private static RecyclerView shown(androidx.fragment.app.FragmentActivity screen) {
+    private static RecyclerView shownChannels(androidx.fragment.app.FragmentActivity screen) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof CommonEventPerCatFragment && f.isResumed()) return f.requireView().findViewById(R.id.eventChannelsRecycler);
         }
         return null;
     }
 
-    private void playsEvents(Activity screen, RecyclerView channels) throws Exception {
-        Screens.row(channels, R.id.name, "Cup Final Replay").performClick();
+    private void playsEvents(RecyclerView channels) throws Exception {
+        row(channels, R.id.name, "Cup Final Replay").performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LinkDialog);
         LinearLayout links = ShadowDialog.getLatestDialog().findViewById(R.id.linkList);
         assertEquals(2, links.getChildCount());
         ShadowDialog.getLatestDialog().dismiss();
 
-        Screens.row(channels, R.id.name, "Derby Highlights").performClick();
-        assertEquals(api.baseUrl() + "live/ev-derby-1.m3u8", played(screen));
+        row(channels, R.id.name, "Derby Highlights").performClick();
+        assertEquals(api.baseUrl() + "live/ev-derby-1.m3u8", playedWithFirstPlayer().getDataString());
     }
 
     @Test
     public void gridLayoutTileOpensTheCategorysEventsAndPlaysOne() throws Exception {
         Stash.put("legacy_view", false); // the grid layout, as picked on the first run
-        EventsCatActivity cats = Screens.fromDrawer(R.id.nav_events, EventsCatActivity.class);
+        EventsCatActivity cats = fromDrawer(R.id.nav_events, EventsCatActivity.class);
         RecyclerView grid = cats.findViewById(R.id.recycler);
         waitFor(() -> grid.getChildCount() == 3);
         assertEquals(List.of("Basketball", "Football", "Tennis"), texts(grid, R.id.name));
 
-        Screens.row(grid, R.id.name, "Football").performClick();
-        EventsPerCatActivity perCat = Robolectric.buildActivity(EventsPerCatActivity.class,
-                Screens.started(cats, EventsPerCatActivity.class)).setup().get();
-        waitFor(() -> shown(perCat) != null && shown(perCat).getChildCount() == 2);
-        playsEvents(perCat, shown(perCat));
+        row(grid, R.id.name, "Football").performClick();
+        EventsPerCatActivity perCat = launch(EventsPerCatActivity.class, started(EventsPerCatActivity.class));
+        waitFor(() -> shownChannels(perCat) != null && shownChannels(perCat).getChildCount() == 2);
+        playsEvents(shownChannels(perCat));
     }
 
     @Test
     public void tabLayoutShowsOneTabPerCategoryAndPlaysFromItsPage() throws Exception {
-        EventsActivity events = Screens.fromDrawer(R.id.nav_events, EventsActivity.class); // tab layout, the default
+        EventsActivity events = fromDrawer(R.id.nav_events, EventsActivity.class); // tab layout, the default
         TabLayout tabs = events.findViewById(R.id.tablayout);
         waitFor(() -> tabs.getTabCount() == 3);
         assertEquals("Basketball", tabs.getTabAt(0).getText().toString());
-        waitFor(() -> shown(events) != null && shown(events).getChildCount() == 1);
+        waitFor(() -> shownChannels(events) != null && shownChannels(events).getChildCount() == 1);
 
         tabs.getTabAt(1).select();
         assertEquals("Football", tabs.getTabAt(1).getText().toString());
-        waitFor(() -> shown(events) != null && shown(events).getChildCount() == 2);
-        playsEvents(events, shown(events));
+        waitFor(() -> shownChannels(events) != null && shownChannels(events).getChildCount() == 2);
+        playsEvents(shownChannels(events));
     }
 }

@@ -1,7 +1,5 @@
 package com.lanlatia.tv.activities;
 
-import static com.lanlatia.tv.activities.Screens.texts;
-import static com.lanlatia.tv.activities.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,18 +16,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.dialog.LinkDialog;
 import com.lanlatia.tv.models.EventModel;
-import com.lanlatia.tv.stub.ApiStub;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,12 +49,10 @@ import java.util.TreeSet;
 // tall enough for every event row of a day page
 @Config(qualifiers = "h1600dp")
 @RunWith(RobolectricTestRunner.class)
-public class LiveEventsScreensTest {
-    private ApiStub api;
-
+public class LiveEventsScreensTest extends AppTest {
     @Before
-    public void setUp() throws Exception {
-        api = Screens.backend();
+    public void setUp() {
+        saveNewToken();
     }
 
     /** The GMT days, in order, of events starting these minutes from now. */
@@ -110,15 +105,15 @@ public class LiveEventsScreensTest {
     @Test
     public void categoriesWithCountsOpenTheirDayTabsAndPlayALiveLink() throws Exception {
         Stash.put("legacy_view", false); // the grid layout, as picked on the first run
-        LiveEventCatsActivity cats = Screens.fromDrawer(R.id.nav_live_events, LiveEventCatsActivity.class);
+        LiveEventCatsActivity cats = fromDrawer(R.id.nav_live_events, LiveEventCatsActivity.class);
         RecyclerView grid = cats.findViewById(R.id.categories_recycler_view);
         waitFor(() -> grid.getChildCount() == 3);
         assertEquals(List.of("Football", "Tennis", "Motorsport"), texts(grid, R.id.categoryNameText));
         assertEquals(List.of("1 Live", "1 Live", "1 Upcoming"), texts(grid, R.id.eventCountText));
         assertTrue(((TextView) cats.findViewById(R.id.current_time_text)).getText().toString().startsWith("Current Device Time (GMT"));
 
-        Screens.row(grid, R.id.categoryNameText, "Football").performClick();
-        Activity live = Robolectric.buildActivity(LiveEventsActivity.class, Screens.started(cats, LiveEventsActivity.class)).setup().get();
+        row(grid, R.id.categoryNameText, "Football").performClick();
+        Activity live = launch(LiveEventsActivity.class, started(LiveEventsActivity.class));
         waitFor(() -> rows(live).size() == 3);
         assertEquals(days(-30, 90, -300), tabs(live));
         assertEquals("Football", ((Toolbar) live.findViewById(R.id.toolbar)).getTitle().toString());
@@ -136,7 +131,7 @@ public class LiveEventsScreensTest {
         assertEquals(2, ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.linkList)).getChildCount());
         ShadowDialog.getLatestDialog().dismiss();
         channels.getChildAt(1).performClick();
-        assertEquals(api.baseUrl() + "live/le-1-1-1.m3u8", Screens.played(live));
+        assertEquals(api.baseUrl() + "live/le-1-1-1.m3u8", playedWithFirstPlayer().getDataString());
 
         expand(rows(live).get("Harbour\nRovers")).getChildAt(0).performClick();
         assertEquals("This event is not currently live", ShadowToast.getTextOfLatestToast());
@@ -144,7 +139,7 @@ public class LiveEventsScreensTest {
 
     @Test
     public void allEventsScreenSearchesAndRestores() throws Exception {
-        Activity live = Screens.fromDrawer(R.id.nav_live_events, LiveEventsActivity.class); // tab layout, the default
+        Activity live = fromDrawer(R.id.nav_live_events, LiveEventsActivity.class); // tab layout, the default
         waitFor(() -> tabs(live).size() > 0);
         assertEquals(days(-30, 90, -300, -10, 1500), tabs(live));
         Menu menu = menu(live);
@@ -185,9 +180,9 @@ public class LiveEventsScreensTest {
         long day = LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).toEpochSecond();
         ArrayList<EventModel> events = new ArrayList<>(List.of(event("a", "Tennis", day + 36000),
                 event("b", "Football", day + 39600), event("c", "Athletics", day + 43200), event("a", "Golf", day + 46800)));
-        Activity host = Robolectric.setupActivity(Activity.class);
+        Activity host = launch(Activity.class, null);
         LiveEventsActivity.start(host, "Mixed", events);
-        Activity live = Robolectric.buildActivity(LiveEventsActivity.class, Screens.started(host, LiveEventsActivity.class)).setup().get();
+        Activity live = launch(LiveEventsActivity.class, started(LiveEventsActivity.class));
         ViewPager pager = live.findViewById(R.id.view_pager);
         waitFor(() -> pager.getChildCount() == 1 && types(pager).equals(List.of("(Tennis)", "(Football)", "(Athletics)")));
 
@@ -211,7 +206,7 @@ public class LiveEventsScreensTest {
         Stash.put("serverListenTimeDelayForLiveEvents", 10L);
         Stash.put("serverDataChangeLastCheckedForLiveEvents", System.currentTimeMillis());
 
-        LiveEventCatsActivity cats = Robolectric.setupActivity(LiveEventCatsActivity.class);
+        LiveEventCatsActivity cats = launch(LiveEventCatsActivity.class, null);
         RecyclerView grid = cats.findViewById(R.id.categories_recycler_view);
         waitFor(() -> grid.getChildCount() == 1);
         assertEquals(List.of("Rugby"), texts(grid, R.id.categoryNameText));

@@ -12,9 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
+import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
@@ -37,26 +36,7 @@ import java.lang.reflect.Field;
 
 /** The main screen: loading overlay, layout selector, drawer, server flags, back. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest extends ShellTest {
-
-    static ActivityController<MainActivity> mainScreen;
-
-    /** The main screen once the channel tabs are in place. */
-    static MainActivity main() throws InterruptedException {
-        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mainScreen.get();
-        waitFor(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null);
-        return main;
-    }
-
-    static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    static void drawer(MainActivity main, int item) throws InterruptedException {
-        main.binding.navView.getMenu().performIdentifierAction(item, 0);
-        idle(100);
-    }
+public class MainActivityTest extends AppTest {
 
     /** (The drawer's screens are opened in the channel, settings and events tests.) */
     @Test
@@ -83,7 +63,7 @@ public class MainActivityTest extends ShellTest {
 
     @Test
     public void firstRunShowsTheOverlayThenTheLayoutSelectorStoresTheChoice() throws Exception {
-        Stash.put(Constants.SAVEDTOKEN, api.newToken());
+        saveNewToken();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity main = controller.get();
         assertEquals(View.VISIBLE, main.binding.lytLoading.getVisibility());

@@ -15,9 +15,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanlatia.tv.Constants;
+import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.DatabaseHelper;
-import com.lanlatia.tv.FreshStores;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.Utils;
@@ -29,13 +28,11 @@ import com.lanlatia.tv.models.ChannelsModel;
 import com.lanlatia.tv.models.GridModel;
 import com.lanlatia.tv.models.TabLocal;
 import com.lanlatia.tv.models.TabsModel;
-import com.lanlatia.tv.stub.ApiStub;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,17 +41,16 @@ import java.util.List;
 
 /** Each setting is stored where its reader looks; the lock lets in only its password. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
+public class SettingsActivityTest extends AppTest {
     private static final String[] TABS = {"Sports", "News", "Kids"};
     private SettingsActivity settings;
 
     @Before
     public void setUp() throws Exception {
-        FreshStores.reset();
         // The server's categories, saved as the channel fetch saves them (local order = "id").
         DatabaseHelper.getInstance().saveCategories(new JSONArray(
                 "[{_id:11,id:1,name:'Sports'},{_id:12,id:2,name:'News'},{_id:13,id:3,name:'Kids'}]"));
-        settings = Robolectric.setupActivity(SettingsActivity.class);
+        settings = launch(SettingsActivity.class, null);
     }
 
     private View tabRow(int i) {
@@ -110,16 +106,16 @@ public class SettingsActivityTest {
     private static boolean openedSettings(Activity screen) {
         boolean opened = false;
         for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; ) {
-            opened |= i.getComponent() != null && SettingsActivity.class.getName().equals(i.getComponent().getClassName());
+            opened |= opens(SettingsActivity.class).test(i);
         }
         return opened;
     }
 
     @Test
     public void lockPutsTheDrawerSettingsBehindItsPassword() {
-        Stash.put(Constants.SAVEDTOKEN, ApiStub.start().newToken());
+        saveNewToken();
         Stash.put("welcome_dialog_shown", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         MenuItem drawerSettings = main.binding.navView.getMenu().findItem(R.id.nav_settings);
         main.onNavigationItemSelected(drawerSettings);
         assertTrue(openedSettings(main));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.Stash;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The start: offline dialog, device registration, data-change check. */
 @RunWith(RobolectricTestRunner.class)
-public class SplashScreenActivityTest extends ShellTest {
+public class SplashScreenActivityTest extends AppTest {
     private static final long SERVER_TIMESTAMP = 1718000000L;
 
     private SplashScreenActivity splash() {
@@ -47,7 +48,7 @@ public class SplashScreenActivityTest extends ShellTest {
 
     @Test
     public void tablesAreClearedOnlyWhenTheServerTimestampChanged() throws Exception {
-        Stash.put(Constants.SAVEDTOKEN, api.newToken());
+        saveNewToken();
         JSONArray countries = new JSONArray("[{id:1,name:'Spain'}]");
 
         DatabaseHelper.getInstance().saveCountries(countries);

@@ -2,16 +2,15 @@ package com.lanlatia.tv.base;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lanlatia.tv.stub.ApiStub;
+import com.lanlatia.tv.AppTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdCounterTest {
+public class AdCounterTest extends AppTest {
     private static long adLoads() {
         return ShadowLog.getLogsForTag("advertizable-activity").stream()
                 .filter(l -> l.msg.startsWith("showReAd")).count();
@@ -19,8 +18,7 @@ public class AdCounterTest {
 
     @Test
     public void pastThresholdResetsAndWithNoAdReadyLoadsAds() {
-        ApiStub.start();
-        Robolectric.buildActivity(AdvertisementActivity.class).setup();
+        launch(AdvertisementActivity.class, null);
         ShadowLog.clear();
 
         AdvertisementActivity.counter.setValue(400000);

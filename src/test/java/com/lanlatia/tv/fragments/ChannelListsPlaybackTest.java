@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -17,10 +15,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.Clicklistners;
 import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
@@ -28,64 +26,41 @@ import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.Utils;
 import com.lanlatia.tv.dialog.LinkDialog;
-import com.lanlatia.tv.dialog.VideoPlayerDialog;
 import com.lanlatia.tv.models.ChannelsModel;
 import com.lanlatia.tv.models.GridModel;
 import com.lanlatia.tv.models.TabsModel;
-import com.lanlatia.tv.stub.ApiStub;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** Channel tab pages, category tiles and playback, fed by the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelListsPlaybackTest {
-    private static ApiStub api;
+public class ChannelListsPlaybackTest extends AppTest {
     private FragmentActivity activity;
     private JSONObject channelsByTab;
 
-    @BeforeClass
-    public static void startBackend() {
-        api = ApiStub.start();
-    }
-
     @Before
     public void setUp() throws Exception {
-        // The helper is a process-wide singleton; give it this test's application.
-        Field f = DatabaseHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        DatabaseHelper old = (DatabaseHelper) f.get(null);
-        if (old != null) old.close();
-        f.set(null, null);
-        DatabaseHelper.init(RuntimeEnvironment.getApplication());
-        Stash.init(RuntimeEnvironment.getApplication());
-        Stash.put(Constants.SAVEDTOKEN, api.newToken());
-
+        saveNewToken();
         channelsByTab = post(Constants.epChannel).getJSONObject("data");
         DatabaseHelper.getInstance().saveChannels(channelsByTab.getJSONArray("Sports"));
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity = launch(FragmentActivity.class, null);
     }
 
     private static JSONObject post(String endpoint) throws Exception {
@@ -97,14 +72,6 @@ public class ChannelListsPlaybackTest {
             out.write(Utils.getJsonBodyForApi(endpoint).toString().getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private void host(Fragment fragment) {
@@ -127,43 +94,18 @@ public class ChannelListsPlaybackTest {
         return page;
     }
 
-    private static View card(CommonFragment page, String channel) {
-        RecyclerView rows = page.binding.recycler;
-        for (int r = 0; r < rows.getChildCount(); r++) {
-            RecyclerView grid = rows.getChildAt(r).findViewById(R.id.recycler);
-            for (int c = 0; c < grid.getChildCount(); c++) {
-                View card = grid.getChildAt(c);
-                if (channel.equals(((TextView) card.findViewById(R.id.name)).getText().toString())) return card;
-            }
-        }
-        throw new AssertionError("no card " + channel);
-    }
-
-    /** Waits for the player choice, picks the first player and returns what was handed to it. */
-    private Intent pickFirstPlayer() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof VideoPlayerDialog && ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView players = ShadowDialog.getLatestDialog().findViewById(R.id.players);
-        waitFor(() -> players.getChildCount() > 0);
-        players.getChildAt(0).performClick();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void tabPageGroupsChannelsByCountryInServedOrder() throws Exception {
         CommonFragment page = sportsPage();
-        List<String> shown = new ArrayList<>();
-        for (int r = 0; r < 3; r++) {
-            shown.add(((TextView) page.binding.recycler.getChildAt(r).findViewById(R.id.name)).getText().toString());
-        }
-        assertEquals(List.of("Spain", "France", "Brazil"), shown);
-        assertNotNull(card(page, "Sport Plus FR"));
+        assertEquals(List.of("Spain", "France", "Brazil"), texts(page.binding.recycler, R.id.name));
+        assertNotNull(card(page.binding.recycler, "Sport Plus FR"));
     }
 
     @Test
     public void channelWithOneLinkHandsResolvedUrlToPlayerAndIsRecorded() throws Exception {
         CommonFragment page = sportsPage();
-        card(page, "Sport Plus FR").performClick();
-        Intent played = pickFirstPlayer();
+        card(page.binding.recycler, "Sport Plus FR").performClick();
+        Intent played = playedWithFirstPlayer();
 
         assertEquals(api.baseUrl() + "live/ch-sports-fr-1.m3u8", played.getDataString());
         assertEquals("org.videolan.vlc", played.getPackage());
@@ -176,7 +118,7 @@ public class ChannelListsPlaybackTest {
     @Test
     public void channelWithSeveralLinksOpensLinkListAndPlaysTheChosenOne() throws Exception {
         CommonFragment page = sportsPage();
-        card(page, "Deportes Uno").performClick();
+        card(page.binding.recycler, "Deportes Uno").performClick();
         Dialog links = ShadowDialog.getLatestDialog();
         assertTrue(links instanceof LinkDialog);
         LinearLayout list = links.findViewById(R.id.linkList);
@@ -185,13 +127,13 @@ public class ChannelListsPlaybackTest {
         assertEquals("SD", sd.getText().toString());
 
         sd.performClick();
-        assertEquals(api.baseUrl() + "live/ch-sports-es-2.m3u8", pickFirstPlayer().getDataString());
+        assertEquals(api.baseUrl() + "live/ch-sports-es-2.m3u8", playedWithFirstPlayer().getDataString());
     }
 
     @Test
     public void channelWithoutLinkSaysSo() throws Exception {
         CommonFragment page = sportsPage();
-        card(page, "Esporte Brasil").performClick();
+        card(page.binding.recycler, "Esporte Brasil").performClick();
         assertEquals("No Streaming link found", ShadowToast.getTextOfLatestToast());
     }
 
@@ -200,13 +142,13 @@ public class ChannelListsPlaybackTest {
         CommonFragment page = sportsPage();
         ChannelsModel fr = DatabaseHelper.getInstance().getChannel("ch-sports-fr");
 
-        card(page, "Sport Plus FR").performLongClick();
+        card(page.binding.recycler, "Sport Plus FR").performLongClick();
         assertTrue(DatabaseHelper.getInstance().isChannelFavorite(fr));
-        assertEquals(View.VISIBLE, card(page, "Sport Plus FR").findViewById(R.id.favrt).getVisibility());
+        assertEquals(View.VISIBLE, card(page.binding.recycler, "Sport Plus FR").findViewById(R.id.favrt).getVisibility());
 
-        card(page, "Sport Plus FR").performLongClick();
+        card(page.binding.recycler, "Sport Plus FR").performLongClick();
         assertFalse(DatabaseHelper.getInstance().isChannelFavorite(fr));
-        assertEquals(View.INVISIBLE, card(page, "Sport Plus FR").findViewById(R.id.favrt).getVisibility());
+        assertEquals(View.INVISIBLE, card(page.binding.recycler, "Sport Plus FR").findViewById(R.id.favrt).getVisibility());
     }
 
     @Test

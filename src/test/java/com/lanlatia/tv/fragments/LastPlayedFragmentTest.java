@@ -1,24 +1,14 @@
 package com.lanlatia.tv.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanlatia.tv.Constants;
+import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.DatabaseHelper;
-import com.lanlatia.tv.FreshStores;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.activities.MainActivity;
 import com.lanlatia.tv.Stash;
-import com.lanlatia.tv.dialog.VideoPlayerDialog;
-import com.lanlatia.tv.stub.ApiStub;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -26,50 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Last played: what was played, newest first; a tap plays it again. */
 @RunWith(RobolectricTestRunner.class)
-public class LastPlayedFragmentTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** Picks the first player offered for the stream and returns the url handed to it. */
-    static String playedUrl(FragmentActivity activity) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof VideoPlayerDialog && ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView players = ShadowDialog.getLatestDialog().findViewById(R.id.players);
-        waitFor(() -> players.getChildCount() > 0);
-        players.getChildAt(0).performClick();
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_VIEW.equals(i.getAction())) return i.getDataString();
-        }
-        return null;
-    }
-
-    private static List<String> names(RecyclerView grid) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.name)).getText().toString());
-        }
-        return names;
-    }
+public class LastPlayedFragmentTest extends AppTest {
 
     @Test
     public void listsPlayedChannelsNewestFirstAndPlaysOnClick() throws Exception {
-        ApiStub api = ApiStub.start();
-        FreshStores.reset();
-        Stash.put(Constants.SAVEDTOKEN, api.newToken());
+        saveNewToken();
         Stash.put("welcome_dialog_shown", true);
         DatabaseHelper db = DatabaseHelper.getInstance();
         db.saveChannels(new JSONArray("["
@@ -86,12 +42,12 @@ public class LastPlayedFragmentTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LastPlayedFragment);
         RecyclerView grid = main.findViewById(R.id.lastPlayedRecycler);
         waitFor(() -> grid.getChildCount() == 2);
-        assertEquals(List.of("Kids Brasil", "Noticias 24"), names(grid));
+        assertEquals(List.of("Kids Brasil", "Noticias 24"), texts(grid, R.id.name));
 
         grid.getChildAt(1).performClick();
-        assertEquals(api.baseUrl() + "live/ch-news-es-1.m3u8", playedUrl(main));
+        assertEquals(api.baseUrl() + "live/ch-news-es-1.m3u8", playedWithFirstPlayer().getDataString());
 
         host.pause().resume();
-        waitFor(() -> names(grid).equals(List.of("Noticias 24", "Kids Brasil")));
+        waitFor(() -> texts(grid, R.id.name).equals(List.of("Noticias 24", "Kids Brasil")));
     }
 }

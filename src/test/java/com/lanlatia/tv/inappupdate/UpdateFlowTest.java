@@ -9,34 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
-import com.lanlatia.tv.Constants;
-import com.lanlatia.tv.Stash;
+import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.base.AdvertisementActivity;
-import com.lanlatia.tv.stub.ApiStub;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateFlowTest {
-    private ApiStub stub;
-
+public class UpdateFlowTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        stub = ApiStub.start();
-        Stash.put(Constants.SAVEDTOKEN, stub.newToken());
+        saveNewToken();
         // checkUpdate runs once per process; each test here starts from an unchecked state.
         Field checked = AdvertisementActivity.class.getDeclaredField("updateChecked");
         checked.setAccessible(true);
@@ -44,34 +36,20 @@ public class UpdateFlowTest {
     }
 
     /** The intent AdvertisementActivity.checkUpdate starts for the version the backend serves. */
-    private Intent servedUpdate() {
-        AdvertisementActivity screen = Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
-        Intent intent = await(() -> shadowOf(screen).getNextStartedActivity());
+    private Intent servedUpdate() throws InterruptedException {
+        launch(AdvertisementActivity.class, null);
+        Intent intent = started(i -> true);
         assertEquals(UpdateActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2.2", intent.getStringExtra("KEY_VERSION"));
         return intent;
     }
 
-    private static <T> T await(Supplier<T> check) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = check.get();
-            if (value != null) return value;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
     @Test
     public void downloadFetchesTheApkNotifiesAndHandsItToTheInstaller() throws Exception {
-        UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, servedUpdate()).setup().get();
+        UpdateActivity screen = launch(UpdateActivity.class, servedUpdate());
         screen.findViewById(com.lanlatia.tv.R.id.update_download).performClick();
 
-        Intent install = await(() -> shadowOf(screen).getNextStartedActivity());
+        Intent install = started(i -> true);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.lanlatia.tv.provider", install.getData().getAuthority());
@@ -87,9 +65,9 @@ public class UpdateFlowTest {
     }
 
     @Test
-    public void urgentUpdateCannotBeLeft() {
+    public void urgentUpdateCannotBeLeft() throws Exception {
         Intent intent = servedUpdate().putExtra("KEY_URGENT", true);
-        UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        UpdateActivity screen = launch(UpdateActivity.class, intent);
 
         screen.getOnBackPressedDispatcher().onBackPressed();
 
