@@ -14,6 +14,7 @@ import com.lanlatia.tv.Clicklistners;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.base.utils.ImageLoader;
+import com.lanlatia.tv.dialog.LinkDialog;
 import com.lanlatia.tv.models.ChannelsModel;
 
 import java.util.ArrayList;
@@ -31,6 +32,28 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.Channe
     Clicklistners clicklistners;
     int viewType;
     ImageLoader imageLoader;
+
+    /**
+     * The listener of a plain channel grid: a tap plays the channel ({@link LinkDialog#play}), a
+     * long press adds or removes the favourite.
+     */
+    public static Clicklistners playing(Context context) {
+        return new Clicklistners() {
+            @Override
+            public void click(ChannelsModel model) {
+                LinkDialog.play(context, model);
+            }
+
+            @Override
+            public void favrouite(ChannelsModel model, boolean fav) {
+                if (fav) {
+                    DatabaseHelper.getInstance().removeFavoriteChannel(model);
+                } else {
+                    DatabaseHelper.getInstance().addFavoriteChannel(model);
+                }
+            }
+        };
+    }
 
     public ChannelsAdapter(Context context, ArrayList<ChannelsModel> list, Clicklistners clicklistners, int viewType) {
         this.context = context;

@@ -9,11 +9,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanlatia.tv.Clicklistners;
-import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.adapters.ChannelsAdapter;
-import com.lanlatia.tv.dialog.LinkDialog;
 import com.lanlatia.tv.models.ChannelsModel;
 
 import java.util.ArrayList;
@@ -38,24 +35,7 @@ public class CommonEventPerCatFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_event_per_cat, container, false);
         recycler = view.findViewById(R.id.eventChannelsRecycler);
         recycler.setLayoutManager(new GridLayoutManager(requireContext(), GridFragment.calculateNoOfColumns(requireContext(), 150)));
-        recycler.setAdapter(new ChannelsAdapter(requireContext(), channels, clicklistners, 1));
+        recycler.setAdapter(new ChannelsAdapter(requireContext(), channels, ChannelsAdapter.playing(requireContext()), 1));
         return view;
     }
-
-    Clicklistners clicklistners = new Clicklistners() {
-        @Override
-        public void click(ChannelsModel model) {
-            LinkDialog.play(requireContext(), model);
-        }
-
-        @Override
-        public void favrouite(ChannelsModel model, boolean fav) {
-            if (DatabaseHelper.getInstance().isChannelFavorite(model)) {
-                DatabaseHelper.getInstance().removeFavoriteChannel(model);
-            } else {
-                DatabaseHelper.getInstance().addFavoriteChannel(model);
-            }
-        }
-    };
-
 }

@@ -10,11 +10,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanlatia.tv.Clicklistners;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.adapters.ChannelsAdapter;
-import com.lanlatia.tv.dialog.LinkDialog;
 import com.lanlatia.tv.models.ChannelsModel;
 
 import java.util.ArrayList;
@@ -39,7 +37,7 @@ public class LastPlayedFragment extends Fragment {
         recycler = view.findViewById(R.id.lastPlayedRecycler);
         emptyText = view.findViewById(R.id.lastPlayedEmpty);
         recycler.setLayoutManager(new GridLayoutManager(requireContext(), GridFragment.calculateNoOfColumns(requireContext(), 150)));
-        adapter = new ChannelsAdapter(requireContext(), channelsList, clicklistners, 0);
+        adapter = new ChannelsAdapter(requireContext(), channelsList, ChannelsAdapter.playing(requireContext()), 0);
         recycler.setAdapter(adapter);
         return view;
     }
@@ -53,23 +51,6 @@ public class LastPlayedFragment extends Fragment {
         recycler.setVisibility(channelsList.isEmpty() ? View.GONE : View.VISIBLE);
         emptyText.setVisibility(channelsList.isEmpty() ? View.VISIBLE : View.GONE);
     }
-
-    /** Plays a channel the way the favourites screen does; the star toggles its favourite. */
-    Clicklistners clicklistners = new Clicklistners() {
-        @Override
-        public void click(ChannelsModel model) {
-            LinkDialog.play(requireContext(), model);
-        }
-
-        @Override
-        public void favrouite(ChannelsModel model, boolean fav) {
-            if (DatabaseHelper.getInstance().isChannelFavorite(model)) {
-                DatabaseHelper.getInstance().removeFavoriteChannel(model);
-            } else {
-                DatabaseHelper.getInstance().addFavoriteChannel(model);
-            }
-        }
-    };
 
     /** Fits the column count to the new width, keeping the list. */
     public void onOrientationChanged() {
