@@ -75,10 +75,6 @@ public class Stash {
         return defaultValue;
     }
 
-    public static int getInt(String key) {
-        return getInt(key, 0);
-    }
-
     public static long getLong(String key, long defaultValue) {
         Object v = raw(key);
         if (v instanceof Number) return ((Number) v).longValue();
@@ -86,10 +82,6 @@ public class Stash {
             try { return Long.parseLong((String) v); } catch (NumberFormatException ignored) { }
         }
         return defaultValue;
-    }
-
-    public static long getLong(String key) {
-        return getLong(key, 0L);
     }
 
     public static boolean getBoolean(String key, boolean defaultValue) {
