@@ -55,6 +55,7 @@ import com.lanlatia.tv.fragments.AllChannelsTabedFragment;
 import com.lanlatia.tv.fragments.CommonFragment;
 import com.lanlatia.tv.fragments.FavouritesFragment;
 import com.lanlatia.tv.fragments.LastPlayedFragment;
+import com.lanlatia.tv.models.TabLocal;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -88,6 +89,7 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
      */
     private static Boolean legacyView;
     private static ArrayList<String> prevHidden;
+    private static ArrayList<String> prevTabOrder;
 
     private boolean initialDataLoaded = false;
     private final AtomicInteger loadingProgress = new AtomicInteger(0);
@@ -124,6 +126,7 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
         nvm = new ViewModelProvider(this).get(NetworkViewModel.class);
         legacyView = Stash.getBoolean("legacy_view", true);
         prevHidden = DatabaseHelper.getInstance().getHiddenChannelTabs();
+        prevTabOrder = tabOrder();
 
         binding = ActivityMainBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -679,12 +682,15 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
         localExecutor.execute(() -> {
             boolean newLegacyView = Stash.getBoolean("legacy_view", true);
             ArrayList<String> currentHidden = DatabaseHelper.getInstance().getHiddenChannelTabs();
+            ArrayList<String> currentTabOrder = tabOrder();
 
-            // Rebuilds the channels fragment only when the layout mode or the hidden-tab list has
-            // changed. Otherwise the current fragment and its state are kept.
-            if (newLegacyView != legacyView || !currentHidden.equals(prevHidden)) {
+            // Rebuilds the channels fragment, and the menu whose Search follows the layout, only
+            // when the layout mode, the hidden-tab list or the tab order has changed. Otherwise
+            // the current fragment and its state are kept.
+            if (newLegacyView != legacyView || !currentHidden.equals(prevHidden) || !currentTabOrder.equals(prevTabOrder)) {
                 Log.d(TAG, "onResume: Settings changed, reloading fragment");
                 prevHidden = currentHidden;
+                prevTabOrder = currentTabOrder;
                 legacyView = newLegacyView;
 
                 runOnUiThread(() -> {
@@ -693,6 +699,7 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
                             .beginTransaction()
                             .replace(R.id.fragment_container, mainFragment, "ALL_CHANNELS")
                             .commit();
+                    invalidateOptionsMenu();
                 });
             } else {
                 Log.d(TAG, "onResume: No changes, skipping fragment reload");
@@ -739,6 +746,13 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
 
         super.onResume();
         IronSource.onResume(this);
+    }
+
+    /** The stored tab order, by name. */
+    private static ArrayList<String> tabOrder() {
+        ArrayList<String> names = new ArrayList<>();
+        for (TabLocal tab : DatabaseHelper.getInstance().getLocalTabs()) names.add(tab.getName());
+        return names;
     }
 
     /**
