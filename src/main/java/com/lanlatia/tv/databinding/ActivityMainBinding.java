@@ -28,9 +28,6 @@ public final class ActivityMainBinding {
   public final FrameLayout fragmentContainer;
 
   @NonNull
-  public final ProgressBar indeterminateBar;
-
-  @NonNull
   public final TextView loadingText;
 
   @NonNull
@@ -51,11 +48,10 @@ public final class ActivityMainBinding {
   @NonNull
   public final Toolbar toolbar;
 
-  private ActivityMainBinding(@NonNull DrawerLayout rootView, @NonNull DrawerLayout drawLayout, @NonNull FrameLayout fragmentContainer, @NonNull ProgressBar indeterminateBar, @NonNull TextView loadingText, @NonNull LinearLayout lytLoading, @NonNull LinearLayout lytMain, @NonNull NavigationView navView, @NonNull ProgressBar progressCircular, @NonNull RecyclerView suggestionsTabbed, @NonNull Toolbar toolbar) {
+  private ActivityMainBinding(@NonNull DrawerLayout rootView, @NonNull DrawerLayout drawLayout, @NonNull FrameLayout fragmentContainer, @NonNull TextView loadingText, @NonNull LinearLayout lytLoading, @NonNull LinearLayout lytMain, @NonNull NavigationView navView, @NonNull ProgressBar progressCircular, @NonNull RecyclerView suggestionsTabbed, @NonNull Toolbar toolbar) {
     this.rootView = rootView;
     this.drawLayout = drawLayout;
     this.fragmentContainer = fragmentContainer;
-    this.indeterminateBar = indeterminateBar;
     this.loadingText = loadingText;
     this.lytLoading = lytLoading;
     this.lytMain = lytMain;
@@ -94,12 +90,6 @@ public final class ActivityMainBinding {
       id = R.id.fragment_container;
       FrameLayout fragmentContainer = rootView.findViewById(id);
       if (fragmentContainer == null) {
-        break missingId;
-      }
-
-      id = R.id.indeterminateBar;
-      ProgressBar indeterminateBar = rootView.findViewById(id);
-      if (indeterminateBar == null) {
         break missingId;
       }
 
@@ -145,7 +135,7 @@ public final class ActivityMainBinding {
         break missingId;
       }
 
-      return new ActivityMainBinding((DrawerLayout) rootView, drawLayout, fragmentContainer, indeterminateBar, loadingText, lytLoading, lytMain, navView, progressCircular, suggestionsTabbed, toolbar);
+      return new ActivityMainBinding((DrawerLayout) rootView, drawLayout, fragmentContainer, loadingText, lytLoading, lytMain, navView, progressCircular, suggestionsTabbed, toolbar);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
