@@ -156,6 +156,16 @@ public abstract class AppTest {
         return main;
     }
 
+    /** The main screen's tab titles; empty while its tabs are being rebuilt. */
+    protected static List<String> tabTitles(MainActivity main) {
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; pager != null && pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
+            titles.add(pager.getAdapter().getPageTitle(i).toString());
+        }
+        return titles;
+    }
+
     protected static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.DatabaseHelper;
@@ -47,10 +46,7 @@ public class ChannelScreensTest extends AppTest {
         DatabaseHelper.getInstance().saveHiddenChannels(List.of("KIDS"));
         DatabaseHelper.getInstance().saveLocalTabs(new ArrayList<>(List.of(new TabLocal(12, "News", 0))));
         MainActivity main = main();
-        ViewPager pager = main.findViewById(R.id.viewpager);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) titles.add(pager.getAdapter().getPageTitle(i).toString());
-        assertEquals(List.of("News", "Sports", "Archive"), titles);
+        assertEquals(List.of("News", "Sports", "Archive"), tabTitles(main));
 
         waitFor(() -> page(main) != null && names(page(main), false).size() == 2);
         assertEquals(List.of("Spain", "France"), names(page(main), false));

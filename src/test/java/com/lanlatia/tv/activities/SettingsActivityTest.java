@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
@@ -93,16 +91,6 @@ public class SettingsActivityTest extends AppTest {
         assertEquals("Sports", ((TextView) tabRow(1).findViewById(R.id.tabVisible)).getText().toString());
     }
 
-    /** The main screen's tab titles; empty while its tabs are being rebuilt. */
-    private static List<String> tabTitles(MainActivity main) {
-        ViewPager pager = main.findViewById(R.id.viewpager);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; pager != null && pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
-            titles.add(pager.getAdapter().getPageTitle(i).toString());
-        }
-        return titles;
-    }
-
     private static boolean searchShown(MainActivity main) {
         return main.binding.toolbar.getMenu().findItem(R.id.action_search).isVisible();
     }
@@ -111,7 +99,7 @@ public class SettingsActivityTest extends AppTest {
     public void mainScreenShowsTheNewTabOrderAndTheLayoutsSearchOnReturn() throws Exception {
         registered();
         MainActivity main = main();
-        waitFor(() -> tabTitles(main).equals(List.of(TABS)));
+        assertEquals(List.of(TABS), tabTitles(main));
         tabRow(0).findViewById(R.id.tabDown).performClick();
         mainScreen.pause().resume();
         waitFor(() -> tabTitles(main).equals(List.of("News", "Sports", "Kids")));
