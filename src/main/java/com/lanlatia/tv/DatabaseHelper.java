@@ -524,7 +524,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * tab_name is the key, so when two tabs share a name, saveEventsTabs' plain insert rejects the
-     * second. priority is declared TEXT and read back with getInt in getEventsGridTabs.
+     * second. priority is declared TEXT, so the reads order it as a number and getEventsGridTabs
+     * reads it back with getInt.
      */
     private void createEventsTabsTable(SQLiteDatabase db) {
         String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_EVENTS_TABS + "("
@@ -1944,6 +1945,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 return null;
             }
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 
@@ -2041,7 +2043,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
             cursor = db.query(TABLE_EVENTS_TABS, null, null, null,
-                    null, null, KEY_PRIORITY + " ASC");
+                    null, null, "CAST(" + KEY_PRIORITY + " AS INTEGER) ASC");
 
             if (cursor != null) {
                 int tabNameIdx = cursor.getColumnIndex(COL_TAB_NAME);
@@ -2082,7 +2084,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
             cursor = db.query(TABLE_EVENTS_TABS, null, null, null,
-                    null, null, KEY_PRIORITY + " ASC");
+                    null, null, "CAST(" + KEY_PRIORITY + " AS INTEGER) ASC");
 
             if (cursor != null) {
                 int tabNameIdx = cursor.getColumnIndex(COL_TAB_NAME);
@@ -2281,7 +2283,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     selectionArgs,
                     null,
                     null,
-                    KEY_LINK_PRIORITY + " ASC"
+                    // priority is a TEXT column here, so it is ordered as a number
+                    "CAST(" + KEY_LINK_PRIORITY + " AS INTEGER) ASC"
             );
 
             while (cursor.moveToNext()) {
@@ -2657,10 +2660,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // ==================== GET CHANNELS BY CATEGORY ====================
 
     public ArrayList<ChannelsModel> getChannelsByCategory(String category, String resultTable) {
-        // A null or empty resultTable reads the live channels table. The links, however, always
-        // come from temp_stream_links and temp_channel_stream_links, whichever table the channels
-        // came from. If those tables have not been created by copyTable, each channel gets an
-        // empty link list.
+        // A null or empty resultTable reads the live channels table and its links. Any other table
+        // takes its links from temp_stream_links and temp_channel_stream_links; if those tables
+        // have not been created by copyTable, each channel gets an empty link list.
         String tableName;
         if (resultTable == null || resultTable.isEmpty()) {
             tableName = "channels";
@@ -2700,7 +2702,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if (countryIdx >= 0) channel.setCountry(cursor.getString(countryIdx));
                     if (versionIdx >= 0) channel.set__v(cursor.getInt(versionIdx));
 
-                    channel.setStreamingLinks(getStreamLinksForTempChannel(channel.get_id()));
+                    channel.setStreamingLinks(tableName.equals("channels") ? getStreamLinksForChannel(channel.get_id())
+                            : getStreamLinksForTempChannel(channel.get_id()));
                     channelsList.add(channel);
                 }
             }

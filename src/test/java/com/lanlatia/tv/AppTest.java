@@ -15,6 +15,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.lanlatia.tv.activities.MainActivity;
 import com.lanlatia.tv.dialog.VideoPlayerDialog;
 import com.lanlatia.tv.fragments.CommonFragment;
@@ -28,10 +34,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -49,7 +61,8 @@ public abstract class AppTest {
 
     /**
      * Robolectric keeps static fields from test to test, so DatabaseHelper and Stash would still point
-     * at an earlier test's application. This points both at the current one, empty.
+     * at an earlier test's application. This points both at the current one, empty, and sends the
+     * app's requests through the backend queue with nothing held or replaced.
      */
     @Before
     public void freshStores() throws Exception {
@@ -64,6 +77,62 @@ public abstract class AppTest {
         Stash.init(RuntimeEnvironment.getApplication());
         // Its Channels caller keeps the DatabaseHelper of the test that first used it.
         ApiCaller.instance = new ApiCaller();
+        holds.values().forEach(CountDownLatch::countDown);
+        holds.clear();
+        replies.clear();
+        handled.clear();
+        RequestQueue queue = VolleySingleton.getmInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        if (queue != backend) {
+            queue.stop();
+            if (backend == null) {
+                backend = Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new Backend());
+                backend.addRequestFinishedListener(request -> handled.add(endpoint(request)));
+            }
+            Field field = VolleySingleton.class.getDeclaredField("requestQueue");
+            field.setAccessible(true);
+            field.set(VolleySingleton.getmInstance(null), backend);
+        }
+    }
+
+    /** The app's request queue, whose requests reach the stand-in unless a test holds or answers them. */
+    private static RequestQueue backend;
+    private static final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
+    private static final Map<String, String> replies = new ConcurrentHashMap<>();
+    private static final Set<String> handled = ConcurrentHashMap.newKeySet();
+
+    private static String endpoint(Request<?> request) {
+        return request.getUrl().substring(request.getUrl().lastIndexOf('/') + 1);
+    }
+
+    /** Waits until the app's listener has taken a reply from the endpoint. */
+    protected static void waitForReply(String endpoint) throws InterruptedException {
+        waitFor(() -> handled.contains(endpoint));
+    }
+
+    /** Requests to the endpoint wait until the returned latch is counted down. */
+    protected static CountDownLatch hold(String endpoint) {
+        return holds.computeIfAbsent(endpoint, e -> new CountDownLatch(1));
+    }
+
+    /** Requests to the endpoint get this reply (HTTP 200) in place of the stand-in's; null: HTTP 500. */
+    protected static void reply(String endpoint, String body) {
+        replies.put(endpoint, body == null ? "" : body);
+    }
+
+    private static final class Backend extends HurlStack {
+        @Override
+        public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
+            String endpoint = endpoint(request);
+            CountDownLatch hold = holds.get(endpoint);
+            try {
+                if (hold != null) hold.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            String body = replies.get(endpoint);
+            if (body == null) return super.executeRequest(request, headers);
+            return new HttpResponse(body.isEmpty() ? 500 : 200, new ArrayList<>(), body.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** A token the stand-in issued, stored as the splash's registration stores it. */

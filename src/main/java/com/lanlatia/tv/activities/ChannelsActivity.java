@@ -839,8 +839,8 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
     }
 
     private void processCountriesResponse(JSONArray countriesArray) {
-        // Early return with minimal work
-        if (countriesArray == null || countriesArray.length() == 0) {
+        // Early return with minimal work. An empty array still shows the channels, unranked.
+        if (countriesArray == null) {
             binding.indeterminateBar.setVisibility(View.GONE);
             return;
         }
@@ -940,12 +940,15 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
                 Stash.put("countries_api_time", Calendar.getInstance().getTimeInMillis());
             } catch (JSONException e) {
                 Log.e(TAG, "Error parsing countries data", e);
+                processCountriesResponse(new JSONArray());
             }
         }, error -> {
             Log.e(TAG, "Error fetching countries: " + error.toString());
-            // Try to use cached data as fallback
+            // Try to use cached data as fallback, else show the channels without countries
             if (dbHelper.hasCachedData("countries")) {
                 processCountriesCache();
+            } else {
+                processCountriesResponse(new JSONArray());
             }
         });
 

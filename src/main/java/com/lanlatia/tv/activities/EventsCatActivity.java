@@ -25,10 +25,11 @@ public class EventsCatActivity extends AdvertisementActivity {
         // line above.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+        // After recreation the fragment manager restores the fragment already in the container.
+        if (savedInstanceState != null) return;
         CommonEventCatFragment frag=new CommonEventCatFragment();
         final FragmentTransaction ft=getSupportFragmentManager()
                 .beginTransaction();
-        // Uses add, so each onCreate places a fresh fragment into the container.
         ft.add(binding.fragmentContainer.getId(), frag);
         ft.commit();
     }

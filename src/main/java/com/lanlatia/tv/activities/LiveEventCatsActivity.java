@@ -95,13 +95,12 @@ public class LiveEventCatsActivity extends AppCompatActivity implements EventCat
         // 12-hour time with seconds and AM/PM
         SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a", Locale.getDefault());
         
-        // Get the GMT offset in hours
-        int hourOffset = calendar.getTimeZone().getRawOffset() / (3600 * 1000);
-        // getRawOffset ignores daylight saving, and integer division truncates toward zero. For
-        // example, +5:30 gives 19800000 / 3600000 = 5, so "GMT+05:00", and -3:30 gives -3, so
-        // "GMT-03:00".
-        String gmtOffset = String.format(Locale.US, "GMT%s%02d:00", 
-                hourOffset >= 0 ? "+" : "-", Math.abs(hourOffset));
+        // Get the GMT offset now in effect, daylight saving included
+        int offset = calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
+        int hourOffset = offset / (3600 * 1000);
+        // Hours and minutes are both kept: +5:30 gives "GMT+05:30", and -3:30 gives "GMT-03:30".
+        String gmtOffset = String.format(Locale.US, "GMT%s%02d:%02d", 
+                offset >= 0 ? "+" : "-", Math.abs(hourOffset), Math.abs(offset / 60000 % 60));
         
         String currentTimeText = "Current Device Time (" + gmtOffset + ")\n" +
                 dateFormat.format(calendar.getTime()) + " - " + 

@@ -317,14 +317,14 @@ public class LiveEventsActivity extends AdvertisementActivity implements LiveEve
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM, yyyy", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a", Locale.getDefault());
 
-        // getRawOffset leaves out daylight saving, and integer division drops partial hours. For
-        // example, +5:30 is 19800000 ms / 3600000 = 5, shown as "+05:00", and -3:30 shown as
-        // "-03:00".
-        int hours = calendar.getTimeZone().getRawOffset() / (60 * 60 * 1000);
-        String timezoneOffset = hours >= 0 ? "+" : "-";
+        // getOffset includes daylight saving now in effect, and the minutes are kept: +5:30 is
+        // shown as "+05:30", and -3:30 as "-03:30".
+        int offset = calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
+        int hours = offset / (60 * 60 * 1000);
+        String timezoneOffset = offset >= 0 ? "+" : "-";
         // %02d pads single-digit hours, so 5 becomes "05".
-        String timezoneDisplay = String.format(Locale.getDefault(), "%s%02d:00", 
-                timezoneOffset, Math.abs(hours));
+        String timezoneDisplay = String.format(Locale.getDefault(), "%s%02d:%02d", 
+                timezoneOffset, Math.abs(hours), Math.abs(offset / 60000 % 60));
         
         // Create formatted text
         String currentDateTime = "Current Device Time (GMT" + timezoneDisplay + ")\n" + 
@@ -460,6 +460,7 @@ public class LiveEventsActivity extends AdvertisementActivity implements LiveEve
         // Clear existing listeners and tabs to prevent accumulation
         binding.tablayout.removeAllTabs();
         binding.tablayout.clearOnTabSelectedListeners();
+        binding.viewPager.clearOnPageChangeListeners();
         
         // If no events after grouping, show no events text
         if (eventsByDate.isEmpty()) {
@@ -532,6 +533,7 @@ public class LiveEventsActivity extends AdvertisementActivity implements LiveEve
         // Every rebuild ends in time order, including after a filter or restore. The pages pick up
         // the new order through notifyDataSetChanged.
         sortEventsByTime();
+        isCategorySorted = false;
     }
 
     @Override
@@ -657,7 +659,7 @@ public class LiveEventsActivity extends AdvertisementActivity implements LiveEve
                 ((MyApplication) getApplication()).mCastContext.addCastStateListener(((MyApplication) getApplication()).mCastStateListener);
                 ((MyApplication) getApplication()).mCastContext.getSessionManager().addSessionManagerListener(((MyApplication) getApplication()).mSessionManagerListener, CastSession.class);
             } else {
-                task.getException();
+                Log.e(TAG, "Cast initialization failed", task.getException());
             }
         });
     }
@@ -825,7 +827,6 @@ public class LiveEventsActivity extends AdvertisementActivity implements LiveEve
             ArrayList<EventModel> eventsCopy = new ArrayList<>(entry.getValue());
             originalEventsByDate.put(entry.getKey(), eventsCopy);
         }
-        sortedDateKeys = new ArrayList<>(originalEventsByDate.keySet());
     }
     
     private void restoreOriginalEvents() {

@@ -119,10 +119,11 @@ public class LiveEventsPerCatActivity extends AppCompatActivity implements LiveE
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM, yyyy", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a", Locale.getDefault());
-        // Whole hours only; the minutes part of the offset is not shown
-        int offsetInHours = calendar.getTimeZone().getRawOffset() / 3600000;
-        String sign = offsetInHours >= 0 ? "+" : "-";
-        String gmtOffset = String.format(Locale.getDefault(), "GMT%s%02d:00", sign, Math.abs(offsetInHours));
+        // The offset now in effect, daylight saving included, in hours and minutes
+        int offset = calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
+        int offsetInHours = offset / 3600000;
+        String sign = offset >= 0 ? "+" : "-";
+        String gmtOffset = String.format(Locale.getDefault(), "GMT%s%02d:%02d", sign, Math.abs(offsetInHours), Math.abs(offset / 60000 % 60));
         String currentTime = "Current Device Time (" + gmtOffset + ")\n" +
                 dateFormat.format(calendar.getTime()) +
                 " - " +

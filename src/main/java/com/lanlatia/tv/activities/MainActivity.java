@@ -772,20 +772,18 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
     }
 
     /**
-     * On non-TV devices, removes the listeners that initializeCast adds on every resume, so they
+     * Removes the listeners that initializeCast adds on every resume, on TV devices too, so they
      * are not registered twice. Failures are logged so pausing still proceeds.
      */
     @Override
     protected void onPause() {
-        if (!Utils.isRunningOnTV(MainActivity.this)) {
-            try {
-                if (CastContext.getSharedInstance() != null) {
-                    CastContext.getSharedInstance().removeCastStateListener(((MyApplication) getApplication()).mCastStateListener);
-                    CastContext.getSharedInstance().getSessionManager().removeSessionManagerListener(((MyApplication) getApplication()).mSessionManagerListener, CastSession.class);
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "Error in onPause with cast context", e);
+        try {
+            if (CastContext.getSharedInstance() != null) {
+                CastContext.getSharedInstance().removeCastStateListener(((MyApplication) getApplication()).mCastStateListener);
+                CastContext.getSharedInstance().getSessionManager().removeSessionManagerListener(((MyApplication) getApplication()).mSessionManagerListener, CastSession.class);
             }
+        } catch (Exception e) {
+            Log.e(TAG, "Error in onPause with cast context", e);
         }
 
         super.onPause();

@@ -122,9 +122,9 @@ public class SearchResultsActivity extends AdvertisementActivity {
     }
 
     private void performSearch() {
-        // With no tabs loaded yet, only the progress bar is shown. The search reruns when the tabs
-        // callback fires.
-        if (nvm.getAllTabsWithChannels() == null || nvm.getAllTabsWithChannels().isEmpty()) {
+        // This runs from the tabs callback, so the tabs have arrived; with none, or only hidden
+        // ones, the search below still runs and shows its result.
+        if (nvm.getAllTabsWithChannels() == null) {
             binding.indeterminateBar.setVisibility(View.VISIBLE);
             return;
         }

@@ -100,16 +100,22 @@ public class EventCategoriesAdapter extends RecyclerView.Adapter<EventCategories
             }
         }
 
-        // Live wins over upcoming: 2 live and 5 upcoming shows "2 Live".
+        // Live wins over upcoming: 2 live and 5 upcoming shows "2 Live". Each branch sets the
+        // flame, padding and blink itself, since a recycled row keeps what it showed before.
         if (currentEvents > 0) {
+            holder.eventCountText.setPadding(0, 0, 0, 0);
             holder.eventCountText.setText(currentEvents + " Live");
+            holder.lytFlame.setVisibility(View.VISIBLE);
 
             startBlinkingAnimation(holder.eventCountText);
         } else if (upcomingEvents > 0) {
+            holder.eventCountText.clearAnimation();
             holder.eventCountText.setPadding(20, 6, 20, 6);
             holder.eventCountText.setText(upcomingEvents + " Upcoming");
             holder.lytFlame.setVisibility(View.GONE);
         } else {
+            holder.eventCountText.clearAnimation();
+            holder.eventCountText.setPadding(0, 0, 0, 0);
             holder.eventCountText.setText("No Live Events");
         }
 

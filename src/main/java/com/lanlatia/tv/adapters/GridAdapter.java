@@ -18,8 +18,7 @@ import com.lanlatia.tv.models.GridModel;
 import java.util.ArrayList;
 
 /**
- * Each outer row holds a nested grid, and every row binds the whole list regardless of position,
- * so all rows show the same items.
+ * The outer list has a single row, which holds a nested grid of the whole list.
  */
 public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridVH>{
     Context context;
@@ -96,9 +95,9 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridVH>{
 
     @Override
     public int getItemCount() {
-        // A null list counts as empty.
+        // A null list counts as empty. One row holds the whole grid.
         if (list != null && !list.isEmpty()) {
-            return list.size();
+            return 1;
         }
         return 0;
     }

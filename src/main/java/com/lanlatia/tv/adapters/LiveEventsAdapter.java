@@ -299,8 +299,9 @@ public class LiveEventsAdapter extends RecyclerView.Adapter<LiveEventsAdapter.Ev
 
     @Override
     public void onBindViewHolder(@NonNull EventViewHolder holder, int position, @NonNull List<Object> payloads) {
-        // Only the first recognised payload in the list is applied before returning. Any other
-        // payload list goes to super, which does a full bind.
+        // The first recognised payload in the list is applied before returning, and a timer update
+        // also lets a merged expand payload through. Any other payload list goes to super, which
+        // does a full bind.
         if (!payloads.isEmpty()) {
             for (Object payload : payloads) {
                 if (payload instanceof String) {
@@ -310,7 +311,7 @@ public class LiveEventsAdapter extends RecyclerView.Adapter<LiveEventsAdapter.Ev
                         if (position < eventsList.size()) {
                             updateTimeUntilStart(holder, eventsList.get(position));
                         }
-                        return;
+                        if (!payloads.contains("UPDATE_EXPAND_STATE")) return;
                     }
                     else if ("UPDATE_EXPAND_STATE".equals(stringPayload)) {
                         Log.d("EVEADAPTAG", "onBindViewHolder: Update Expand State");

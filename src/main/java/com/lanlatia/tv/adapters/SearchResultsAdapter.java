@@ -196,8 +196,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
-        if (holder instanceof ChannelsAdapter.LightChannelVH) {
-            ((ChannelsAdapter.LightChannelVH) holder).image.setImageDrawable(null);
+        if (holder instanceof ChannelViewHolder) {
+            ((ChannelViewHolder) holder).image.setImageDrawable(null);
         } else if (holder instanceof ChannelsAdapter.DarkChannelVH) {
             ((ChannelsAdapter.DarkChannelVH) holder).image.setImageDrawable(null);
         }

@@ -175,6 +175,8 @@ public class NetworkViewModel extends ViewModel {
                     });
                 } catch (Exception e) {
                     Log.e(TAG, "fetchTabsOnly: ", e);
+                    // No result will come to clear the flag, so a later call may request again.
+                    tabsRequested = false;
                 }
             }
         } catch (Exception e) {
@@ -202,6 +204,8 @@ public class NetworkViewModel extends ViewModel {
                 } catch (Exception e) {
                     Log.d("CATSTAG", "fetchTabsWithChannels: exception in fetch= " + e.getMessage());
                     Log.e(TAG, "getData: ", e);
+                    // No result will come to clear the flag, so a later call may request again.
+                    allChannelsRequested = false;
                 }
             } else {
                 Log.d("CATSTAG", "fetchTabsWithChannels: Already requested, skipping");

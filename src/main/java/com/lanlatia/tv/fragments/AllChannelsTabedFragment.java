@@ -227,7 +227,8 @@ public class AllChannelsTabedFragment extends Fragment {
             // If reading or parsing the cache throws, the data is requested from the server
             // instead.
             JSONArray countriesData = dbHelper.getCountriesAsJsonArray();
-            processCountriesResponse(countriesData);
+            // The map and the pages are used on the UI thread, as on the server path.
+            activity.runOnUiThread(() -> processCountriesResponse(countriesData));
         } catch (Exception e) {
             Log.e(TAG, "Error processing cached countries data", e);
             // Try fetching from server as fallback
@@ -263,10 +264,10 @@ public class AllChannelsTabedFragment extends Fragment {
             if (nvm.onCountriesLoaded != null) {
                 nvm.onCountriesLoaded.run();
             }
-            // Pages are updated only once an adapter is attached to the pager.
-            if (nvm.adapter != null && binding.viewpager.getAdapter() != null) {
-                for (int i = 0; i < nvm.adapter.getCount(); i++) {
-                    Fragment fragment = nvm.adapter.getItem(i);
+            // Pages are updated only once an adapter is attached to the pager. The pages it holds
+            // are this fragment's children while it is added; getItem would build new ones.
+            if (isAdded() && nvm.adapter != null && binding.viewpager.getAdapter() != null) {
+                for (Fragment fragment : getChildFragmentManager().getFragments()) {
                     if (fragment instanceof CommonFragment) {
                         ((CommonFragment) fragment).updateCountrySortOrder(nvm.countriesMap);
                     }
@@ -306,6 +307,8 @@ public class AllChannelsTabedFragment extends Fragment {
             activity.runOnUiThread(() -> {
                 try {
                     if (!isVisible()) {
+                        // No tabs were built, so the same list must not be skipped next time.
+                        alreadyInView = null;
                         if (binding != null) binding.indeterminateBar.setVisibility(View.GONE);
                         return;
                     }
@@ -332,6 +335,8 @@ public class AllChannelsTabedFragment extends Fragment {
                     binding.viewpager.setAdapter(nvm.adapter);
                     // Keeps up to 10 pages on each side of the current one alive.
                     binding.viewpager.setOffscreenPageLimit(10);
+                    // Drops the previous build's listeners, so one selection counts once.
+                    binding.tablayout.clearOnTabSelectedListeners();
                     binding.tablayout.setupWithViewPager(binding.viewpager);
                     binding.tablayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override

@@ -105,8 +105,8 @@ public class CommonFragment extends Fragment {
 
         this.countriesMap = countriesMap;
 
-        // If view is already created, perform sorting immediately
-        if (isViewCreated && countriesChannel != null && !isDataLoaded) {
+        // If view is already created, perform sorting immediately, also when the list is shown
+        if (isViewCreated && countriesChannel != null) {
             Log.d("COUNTRYTAG", "setCountriesMap: sorting");
             applyCountrySort();
         }

@@ -61,9 +61,8 @@ public class GridFragment extends Fragment {
         DatabaseHelper.getInstance().saveChannelsForTab(title, list);
         ChannelsAdapter cha = getChannelsAdapter();
         requireActivity().runOnUiThread(() -> {
-            if (adapter == null) {
-                adapter = cha;
-            }
+            adapter = cha;
+            binding.recycler.setAdapter(adapter);
 
             adapter.notifyDataSetChanged();
             binding.indeterminateBar.setVisibility(View.GONE);

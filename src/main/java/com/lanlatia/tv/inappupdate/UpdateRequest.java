@@ -200,8 +200,10 @@ public class UpdateRequest {
                     while ((count = input.read(buffer)) != -1) {
                         output.write(buffer, 0, count);
                         total += count;
-                        publishProgress((int) (total * 100L / fileSize));
+                        // Without a content length (-1) the share is unknown until the end.
+                        if (fileSize > 0) publishProgress((int) (total * 100L / fileSize));
                     }
+                    if (fileSize <= 0) publishProgress(100);
 
                     output.close();
                     input.close();
@@ -253,8 +255,9 @@ public class UpdateRequest {
 
         @Override
         protected void onPostExecute(String result) {
-            // Update notification when download is complete
-            notificationBuilder.setContentTitle("Download Complete").setProgress(0, 0, false).setOngoing(false);
+            // Update notification when the download is over; the result names a failure
+            boolean downloaded = "Downloaded successfully!".equals(result);
+            notificationBuilder.setContentTitle(downloaded ? "Download Complete" : "Download Failed").setProgress(0, 0, false).setOngoing(false);
             notificationManager.notify(notificationId, notificationBuilder.build());
 
             onDownloadSuccess.onSuccess();

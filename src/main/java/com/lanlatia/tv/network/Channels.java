@@ -96,7 +96,7 @@ public class Channels {
                             dbHelper.saveCategories(jsonArray);
 
                             // getInt throws if either flag is missing; the categories are already
-                            // saved by then but the callback does not run.
+                            // saved by then, and the catch hands them on.
                             Stash.put(Constants.SHOW_CURRENT_LIVE_IN_NAV,response.getInt("live_event_status"));
                             Stash.put(Constants.SHOW_VOD_IN_NAV,response.getInt("vod_event_status"));
 
@@ -137,11 +137,14 @@ public class Channels {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // Callers wait for the tabs, so they get whatever is saved.
+                            context.runOnUiThread(() -> onSuccess.success(getCachedCategories()));
                         }
                     },
                     error -> {
-                        // On a network error the callback never runs.
+                        // On a network error the callback gets whatever tabs are saved.
                         Log.e(TAG, "Error in fetchCategories POST request: " + error.toString());
+                        context.runOnUiThread(() -> onSuccess.success(getCachedCategories()));
                     }
             );
 

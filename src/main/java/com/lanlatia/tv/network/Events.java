@@ -54,9 +54,9 @@ public class Events {
                                 // and cached calls both go through the same sorting path.
                                 context.runOnUiThread(()->fetchCachedEventCats(dataListener));
                             } catch (JSONException e) {
-                                // A response without a "data" array is rethrown unchecked, and the
-                                // listener is not called.
-                                throw new RuntimeException(e);
+                                // A response without a "data" array is logged, and the listener is
+                                // not called.
+                                Log.e(TAG, "fetchCategories: ", e);
                             }
                         },
                         error -> {

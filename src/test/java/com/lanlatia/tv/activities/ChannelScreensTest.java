@@ -13,6 +13,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlatia.tv.AppTest;
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Channel tabs, category grid, favourites, last played and search, reached from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,26 @@ public class ChannelScreensTest extends AppTest {
         waitFor(() -> page(main) != null && names(page(main), false).size() == 2);
         assertEquals(List.of("Spain", "France"), names(page(main), false));
         assertTrue(hasCard(page(main), "Info Direct"));
+    }
+
+    @Test
+    public void countriesArrivingAfterTheTabsOrderTheShownPage() throws Exception {
+        registered();
+        CountDownLatch countries = hold(Constants.epCountries);
+        MainActivity main = main();
+        waitFor(() -> page(main) != null && names(page(main), false).size() == 3);
+        countries.countDown();
+        waitFor(() -> names(page(main), false).equals(List.of("Spain", "France", "Brazil")));
+    }
+
+    @Test
+    public void categoryScreenShowsItsChannelsWhenTheCountriesCannotBeHad() throws Exception {
+        registered();
+        reply(Constants.epCountries, null);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChannelsActivity.class)
+                .putExtra("category_id", 12).putExtra("category_name", "News");
+        View list = launch(ChannelsActivity.class, open).findViewById(R.id.fragment_container);
+        waitFor(() -> hasCard(list, "Info Direct") && hasCard(list, "Noticias 24"));
     }
 
     @Test

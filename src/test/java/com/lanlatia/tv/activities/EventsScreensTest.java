@@ -13,12 +13,15 @@ import com.lanlatia.tv.AppTest;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.dialog.LinkDialog;
+import com.lanlatia.tv.fragments.CommonEventCatFragment;
 import com.lanlatia.tv.fragments.CommonEventPerCatFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -62,6 +65,17 @@ public class EventsScreensTest extends AppTest {
         EventsPerCatActivity perCat = launch(EventsPerCatActivity.class, started(EventsPerCatActivity.class));
         waitFor(() -> shownChannels(perCat) != null && shownChannels(perCat).getChildCount() == 2);
         playsEvents(shownChannels(perCat));
+    }
+
+    @Test
+    public void gridScreenRecreatedKeepsOneGrid() {
+        ActivityController<EventsCatActivity> cats = Robolectric.buildActivity(EventsCatActivity.class).setup();
+        cats.recreate();
+        int grids = 0;
+        for (Fragment f : cats.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof CommonEventCatFragment) grids++;
+        }
+        assertEquals(1, grids);
     }
 
     @Test

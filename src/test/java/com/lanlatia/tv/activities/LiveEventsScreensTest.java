@@ -1,6 +1,7 @@
 package com.lanlatia.tv.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,12 +18,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lanlatia.tv.AppTest;
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.DatabaseHelper;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.Stash;
 import com.lanlatia.tv.dialog.LinkDialog;
 import com.lanlatia.tv.models.EventModel;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +43,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Live events from the backend stand-in (stubs/api/data.json: Football le-1 live, le-2 upcoming,
@@ -111,6 +116,14 @@ public class LiveEventsScreensTest extends AppTest {
         assertEquals(List.of("Football", "Tennis", "Motorsport"), texts(grid, R.id.categoryNameText));
         assertEquals(List.of("1 Live", "1 Live", "1 Upcoming"), texts(grid, R.id.eventCountText));
         assertTrue(((TextView) cats.findViewById(R.id.current_time_text)).getText().toString().startsWith("Current Device Time (GMT"));
+        // A row recycled from a live category to an upcoming one stops blinking, and back shows its flame.
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 2);
+        assertNull(holder.itemView.findViewById(R.id.eventCountText).getAnimation());
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.lyt_flame).getVisibility());
 
         row(grid, R.id.categoryNameText, "Football").performClick();
         Activity live = launch(LiveEventsActivity.class, started(LiveEventsActivity.class));
@@ -191,6 +204,29 @@ public class LiveEventsScreensTest extends AppTest {
         waitFor(() -> types(pager).equals(List.of("(Athletics)", "(Football)", "(Tennis)")));
         menu.performIdentifierAction(R.id.action_sort, 0);
         waitFor(() -> types(pager).equals(List.of("(Tennis)", "(Football)", "(Athletics)")));
+    }
+
+    @Test
+    public void searchOpenedAgainOnceTheEventsArriveKeepsEachPageOnItsTabsDay() throws Exception {
+        JSONObject byDay = new JSONObject();
+        for (int d = 2; d <= 5; d++) { // days whose keys hash in the reverse of their order
+            long start = LocalDate.of(2030, 1, d).atStartOfDay(ZoneOffset.UTC).toEpochSecond() + 36000;
+            byDay.put("0" + d + "-01-2030", new JSONArray(String.format(
+                    "[{id:'d%d',title:'Day %d',type:'Golf',category:'C',time:'',start:%d,end:%d,status:'',channel_list:[]}]", d, d, start, start + 3600)));
+        }
+        reply(Constants.epLiveEvents, new JSONObject().put("Live_events", byDay).toString());
+        CountDownLatch events = hold(Constants.epLiveEvents);
+        Activity live = launch(LiveEventsActivity.class, null);
+        MenuItem search = menu(live).findItem(R.id.action_search);
+        search.expandActionView(); // while the events load
+        search.collapseActionView();
+        events.countDown();
+        waitFor(() -> tabs(live).size() == 4);
+        assertEquals(List.of("02-01-2030", "03-01-2030", "04-01-2030", "05-01-2030"), tabs(live));
+
+        search.expandActionView();
+        ((ViewPager) live.findViewById(R.id.view_pager)).setCurrentItem(3, false);
+        waitFor(() -> rows(live).keySet().equals(Set.of("Day 4", "Day 5")));
     }
 
     private static List<String> types(ViewPager pager) {

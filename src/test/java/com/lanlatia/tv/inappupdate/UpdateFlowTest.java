@@ -19,7 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +37,10 @@ public class UpdateFlowTest extends AppTest {
         Field checked = AdvertisementActivity.class.getDeclaredField("updateChecked");
         checked.setAccessible(true);
         checked.set(null, false);
+        // FileProvider keeps the roots it read first, and each test has its own files folder.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The intent AdvertisementActivity.checkUpdate starts for the version the backend serves. */
@@ -62,6 +70,38 @@ public class UpdateFlowTest extends AppTest {
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("Download Complete", shadowOf(notification).getContentTitle().toString());
         assertEquals("Install", notification.actions[0].title.toString());
+    }
+
+    @Test
+    public void downloadServedWithoutALengthStillReachesTheInstaller() throws Exception {
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(Files.readAllBytes(Path.of("stubs/api/update.apk")));
+            }
+        });
+        files.start();
+        try {
+            Intent intent = servedUpdate().putExtra("KEY_DOWNLOAD_URL", "http://127.0.0.1:" + files.getAddress().getPort() + "/lanlatia-tv-2.2.apk");
+            UpdateActivity screen = launch(UpdateActivity.class, intent);
+            screen.findViewById(com.lanlatia.tv.R.id.update_download).performClick();
+            assertEquals(Intent.ACTION_VIEW, started(i -> true).getAction());
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    @Test
+    public void failedDownloadIsNotReportedCompleteAndCanBeTriedAgain() throws Exception {
+        Intent intent = servedUpdate().putExtra("KEY_DOWNLOAD_URL", api.baseUrl() + "files/missing.apk");
+        UpdateActivity screen = launch(UpdateActivity.class, intent);
+        View download = screen.findViewById(com.lanlatia.tv.R.id.update_download);
+        download.performClick();
+        waitFor(download::isEnabled);
+
+        Notification notification = shadowOf(screen.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("Download Failed", shadowOf(notification).getContentTitle().toString());
     }
 
     @Test

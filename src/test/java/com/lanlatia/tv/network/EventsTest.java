@@ -1,10 +1,12 @@
 package com.lanlatia.tv.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
 import com.lanlatia.tv.AppTest;
+import com.lanlatia.tv.Constants;
 import com.lanlatia.tv.models.GridModel;
 
 import java.util.ArrayList;
@@ -33,5 +35,16 @@ public class EventsTest extends AppTest {
             tabs.add(tab.getName() + ":" + channels.length() + ":" + channels.getJSONObject(0).getString("name"));
         }
         assertEquals(List.of("Basketball:1:Finals Game 7", "Football:2:Cup Final Replay", "Tennis:1:Open Final"), tabs);
+    }
+
+    @Test
+    public void categoriesReplyWithoutDataIsNotDelivered() throws Exception {
+        saveNewToken();
+        reply(Constants.epCategoriesEvent, "{\"status\":\"error\"}");
+        AtomicReference<ArrayList<GridModel>> got = new AtomicReference<>();
+
+        new Events().fetchCategories(launch(Activity.class, null), got::set);
+        waitForReply(Constants.epCategoriesEvent);
+        assertNull(got.get());
     }
 }
