@@ -39,7 +39,6 @@ public class CommonFragment extends Fragment {
 
     private DatabaseHelper dbHelper;    ArrayList<String> newList = new ArrayList<>();
     private boolean isViewCreated = false;
-    private boolean isDataLoaded = false;
     private Map<String, Integer> countriesMap;
     Clicklistners clicklistners = new Clicklistners() {
         @Override
@@ -200,11 +199,10 @@ public class CommonFragment extends Fragment {
 
     private void setupAdapter() {
         if (binding != null && isAdded()) {
-            // Each call builds a new adapter over the current list, and marks the data as loaded.
+            // Each call builds a new adapter over the current list.
             adapter = new CountriesWiseAdapter(context, countriesChannel, clicklistners, viewType);
             binding.recycler.setAdapter(adapter);
             binding.indeterminateBar.setVisibility(View.GONE);
-            isDataLoaded = true;
         }
     }
 

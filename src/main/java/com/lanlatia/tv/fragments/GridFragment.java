@@ -63,8 +63,6 @@ public class GridFragment extends Fragment {
         requireActivity().runOnUiThread(() -> {
             adapter = cha;
             binding.recycler.setAdapter(adapter);
-
-            adapter.notifyDataSetChanged();
             binding.indeterminateBar.setVisibility(View.GONE);
         });
 
