@@ -1359,12 +1359,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int nameIndex = cursor.getColumnIndex(KEY_NAME);
                 int imageIndex = cursor.getColumnIndex(KEY_IMAGE_URL);
                 int objectIndex = cursor.getColumnIndex("object");
-                int priority = cursor.getColumnIndex(KEY_PRIORITY);
+                int priorityIndex = cursor.getColumnIndex(KEY_PRIORITY);
                 int hiddenIndex = cursor.getColumnIndex(COL_TAB_HIDDEN);
 
                 if (idIndex != -1) tab.setId(cursor.getInt(idIndex));
                 if (nameIndex != -1) tab.setName(cursor.getString(nameIndex));
-                if (priority != -1) tab.setPriority(cursor.getInt(priority));
+                if (priorityIndex != -1) tab.setPriority(cursor.getInt(priorityIndex));
                 if (imageIndex != -1) tab.setImage_url(cursor.getString(imageIndex));
                 if (objectIndex != -1) tab.setObject(cursor.getString(objectIndex));
                 if (hiddenIndex != -1) tab.setHidden(cursor.getInt(hiddenIndex) == 1);
