@@ -2128,28 +2128,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Iterator<String> categories = data.keys();
 
         while (categories.hasNext()) {
-            String cat = categories.next();
+            String category = categories.next();
 
             // A key whose value is not an array, or an entry without "_id", ends the scan of that
             // key. The remaining keys are still searched.
             try {
-                JSONArray arr = data.getJSONArray(cat);
+                JSONArray channelsArray = data.getJSONArray(category);
 
-                for (int i = 0; i < arr.length(); i++) {
-                    JSONObject obj = arr.getJSONObject(i);
+                for (int i = 0; i < channelsArray.length(); i++) {
+                    JSONObject channelObj = channelsArray.getJSONObject(i);
 
-                    if (obj.getString("_id").equals(channelId)) {
-                        ChannelsModel ch = new ChannelsModel();
-                        ch.set_id(obj.getString("_id"));
-                        ch.setName(obj.getString("name"));
-                        ch.setCategory(obj.optString("category"));
-                        ch.setImage(obj.optString("image"));
-                        ch.setImageUrl(obj.optString("imageUrl"));
-                        ch.setHide(obj.optBoolean("hide", false));
-                        ch.setCountry(obj.optString("country"));
-                        ch.set__v(obj.optInt("__v", 0));
+                    if (channelObj.getString("_id").equals(channelId)) {
+                        ChannelsModel channel = new ChannelsModel();
+                        channel.set_id(channelObj.getString("_id"));
+                        channel.setName(channelObj.getString("name"));
+                        channel.setCategory(channelObj.optString("category"));
+                        channel.setImage(channelObj.optString("image"));
+                        channel.setImageUrl(channelObj.optString("imageUrl"));
+                        channel.setHide(channelObj.optBoolean("hide", false));
+                        channel.setCountry(channelObj.optString("country"));
+                        channel.set__v(channelObj.optInt("__v", 0));
 
-                        return ch;
+                        return channel;
                     }
                 }
             } catch (JSONException e) {
