@@ -2533,13 +2533,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // failed copy leaves the previous resultTable as it was.
             db.beginTransaction();
 
-            // Step 1: Drop result table if exists (clean slate)
+            // Drop result table if exists (clean slate)
             db.execSQL("DROP TABLE IF EXISTS " + resultTable);
 
-            // Step 2: Create result table with same structure
+            // Create result table with same structure
             db.execSQL("CREATE TABLE " + resultTable + " AS SELECT * FROM " + sourceTable);
 
-            // Step 3: Verify data was copied
+            // Verify data was copied
             Cursor cursor = db.rawQuery("SELECT count(*) FROM " + resultTable, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int count = cursor.getInt(0);
