@@ -755,9 +755,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Loads every channel, then runs one link query per channel.
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList<ChannelsModel> channelsList = new ArrayList<>();
-        Cursor cursor = null;
 
-        cursor = db.query(TABLE_CHANNELS, null, null, null, null, null, null);
+        Cursor cursor = db.query(TABLE_CHANNELS, null, null, null, null, null, null);
         if (cursor != null) {
             int idIdx = cursor.getColumnIndex(KEY_ID);
             int nameIdx = cursor.getColumnIndex(KEY_NAME);
@@ -2325,7 +2324,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Returns every row of live_events ordered by start_timestamp, with channels and links.
         ArrayList<EventModel> eventList = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        long currentTimestamp = System.currentTimeMillis() / 1000;
         Cursor cursor = null;
 
         try {
