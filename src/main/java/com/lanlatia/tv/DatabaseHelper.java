@@ -562,7 +562,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // databases where some of these tables were never created.
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_STREAM_LINKS);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_COUNTRIES_CHANNEL);
-        db.execSQL("DROP TABLE IF EXISTS " + "countries");
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_COUNTRIES);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_FAVORITES);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_TABS);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHANNEL_STREAM_LINKS);
@@ -2663,7 +2663,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // have not been created by copyTable, each channel gets an empty link list.
         String tableName;
         if (resultTable == null || resultTable.isEmpty()) {
-            tableName = "channels";
+            tableName = TABLE_CHANNELS;
         }else {
             tableName = resultTable;
         }
@@ -2700,7 +2700,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if (countryIdx >= 0) channel.setCountry(cursor.getString(countryIdx));
                     if (versionIdx >= 0) channel.set__v(cursor.getInt(versionIdx));
 
-                    channel.setStreamingLinks(tableName.equals("channels") ? getStreamLinksForChannel(channel.get_id())
+                    channel.setStreamingLinks(tableName.equals(TABLE_CHANNELS) ? getStreamLinksForChannel(channel.get_id())
                             : getStreamLinksForTempChannel(channel.get_id()));
                     channelsList.add(channel);
                 }
