@@ -2697,7 +2697,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if (imageUrlIdx >= 0) channel.setImageUrl(cursor.getString(imageUrlIdx));
                     if (hideIdx >= 0) channel.setHide(cursor.getInt(hideIdx) == 1);
                     if (countryIdx >= 0) channel.setCountry(cursor.getString(countryIdx));
-                    if (countryIdx >= 0) channel.setCountry(cursor.getString(countryIdx));
                     if (versionIdx >= 0) channel.set__v(cursor.getInt(versionIdx));
 
                     channel.setStreamingLinks(tableName.equals(TABLE_CHANNELS) ? getStreamLinksForChannel(channel.get_id())
