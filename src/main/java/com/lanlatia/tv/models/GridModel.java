@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public interface GridModel {
     int getPriority();
     ArrayList<ChannelsModel> getChannels();
-    ArrayList<ChannelsModel> filterChannelsByName(String str);
+    ArrayList<ChannelsModel> filterChannelsByName(String query);
     String getImage_url();
     int getId();
     String getName();

@@ -83,9 +83,9 @@ public class TabsModel implements GridModel {
             return channels;
         }
         ArrayList<ChannelsModel> res = new ArrayList<>();
-        for (ChannelsModel i : channels) {
-            if (i.getName().toLowerCase().contains(name.toLowerCase())) {
-                res.add(i);
+        for (ChannelsModel channel : channels) {
+            if (channel.getName().toLowerCase().contains(name.toLowerCase())) {
+                res.add(channel);
             }
         }
         return res;
