@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
         w.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
         // Only the light-navigation flag is cleared and the other visibility flags are kept, so
         // the navigation icons draw light on the bar color.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             int flags = w.getDecorView().getSystemUiVisibility();
             flags = flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             w.getDecorView().setSystemUiVisibility(flags);
