@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.RequestQueue;
+import com.lanlatia.tv.BuildConfig;
 import com.lanlatia.tv.MyApplication;
 import com.lanlatia.tv.R;
 import com.lanlatia.tv.base.utils.MyTouchCounter;
@@ -93,7 +94,7 @@ public class AdvertisementActivity extends AppCompatActivity {
                 // Versions are compared as floats. For example "2.2" opens UpdateActivity, but
                 // "2.10" parses as 2.1 and does not. A null or non-numeric version throws, is
                 // caught below, and opens nothing.
-                if (Float.parseFloat(response.getVersionNumber()) > Float.parseFloat("2.1")) {
+                if (Float.parseFloat(response.getVersionNumber()) > Float.parseFloat(BuildConfig.VERSION_NAME)) {
                     Intent intent = new Intent(this, com.lanlatia.tv.inappupdate.UpdateActivity.class);
                     intent.putExtra("KEY_URGENT", response.getUrgent());
                     intent.putExtra("KEY_DOWNLOAD_URL", response.getDownloadUrl());
