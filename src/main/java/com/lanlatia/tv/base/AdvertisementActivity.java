@@ -215,8 +215,8 @@ public class AdvertisementActivity extends AppCompatActivity {
         IronSource.setAdaptersDebug(true);
         // Rewarded video is requested before the interstitial. Each call also replaces the
         // SDK-wide listener for its unit.
-        showReAd();
-        showInteAd();
+        loadRewardedAd();
+        loadInterstitialAd();
     }
 
     /**
@@ -266,10 +266,10 @@ public class AdvertisementActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, this only requests an interstitial when none is ready and installs the
-     * listener. Showing happens in the counter listener.
+     * Only requests an interstitial when none is ready and installs the listener. Showing happens
+     * in the counter listener.
      */
-    private void showInteAd() {
+    private void loadInterstitialAd() {
         // Request a new ad if ad is not loaded
         if (!com.ironsource.mediationsdk.IronSource.isInterstitialReady()) {
             com.ironsource.mediationsdk.IronSource.loadInterstitial();
@@ -317,12 +317,12 @@ public class AdvertisementActivity extends AppCompatActivity {
     }
 
     /**
-     * Like showInteAd, this only loads and installs the listener. Showing happens in the counter
-     * listener.
+     * Like loadInterstitialAd, this only loads and installs the listener. Showing happens in the
+     * counter listener.
      */
-    private void showReAd() {
+    private void loadRewardedAd() {
         lastShown = IronSource.AD_UNIT.REWARDED_VIDEO;
-        Log.d(TAG, "showReAd: " + IronSource.isRewardedVideoAvailable());
+        Log.d(TAG, "loadRewardedAd: " + IronSource.isRewardedVideoAvailable());
         if (!IronSource.isRewardedVideoAvailable()) {
             IronSource.loadRewardedVideo();
         }

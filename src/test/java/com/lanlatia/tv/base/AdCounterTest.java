@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AdCounterTest extends AppTest {
     private static long adLoads() {
         return ShadowLog.getLogsForTag("advertizable-activity").stream()
-                .filter(l -> l.msg.startsWith("showReAd")).count();
+                .filter(l -> l.msg.startsWith("loadRewardedAd")).count();
     }
 
     @Test
