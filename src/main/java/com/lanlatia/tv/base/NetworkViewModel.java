@@ -74,9 +74,7 @@ public class NetworkViewModel extends ViewModel {
         // no listener no filtering happens.
         if (onTabsOnlyUpdate != null) {
             Log.d(TAG, "setTabsOnly: " + this.tabsOnly);
-            ArrayList<GridModel> adjustedList = new ArrayList<>();
-
-            adjustedList = filterAndSort(allTabs);
+            ArrayList<GridModel> adjustedList = filterAndSort(allTabs);
 
             Log.d("LOCALTABTAG", "setTabsOnly: " + adjustedList.size());
             Log.d(TAG, "setTabsOnly: " + adjustedList);
@@ -136,11 +134,11 @@ public class NetworkViewModel extends ViewModel {
         // of visible tabs only, unlike the saved-channels listener.
         if (this.onAllTabsWithChannelsUpdate != null) {
             this.onAllTabsWithChannelsUpdate.onUpdate(this.allTabsWithChannels);
-            ArrayList<ChannelsModel> channelsList1 = new ArrayList<>();
+            ArrayList<ChannelsModel> visibleChannels = new ArrayList<>();
             for (GridModel tab : this.allTabsWithChannels) {
-                if (tab.getChannels() != null) channelsList1.addAll(tab.getChannels());
+                if (tab.getChannels() != null) visibleChannels.addAll(tab.getChannels());
             }
-            if (this.onAllChannels != null) this.onAllChannels.onAllChannels(channelsList1);
+            if (this.onAllChannels != null) this.onAllChannels.onAllChannels(visibleChannels);
 
         }
     }
