@@ -23,7 +23,7 @@ public class ApiCaller {
 
     public static ApiCaller instance = new ApiCaller();
     private static String TAG = "API_CALLER";
-    private final com.lanlatia.tv.network.Events RealEvents = new Events();
+    private final Events events = new Events();
     private final Channels channels = new Channels();
 
     /**
@@ -71,20 +71,20 @@ public class ApiCaller {
             }
             final JsonObjectRequest request =
                     new JsonObjectRequest(Request.Method.POST, Constants.serverDataChangeTimeStamp, Utils.getJsonBodyForApi("api-v2-currentTime"), response -> {
-                        final ServerDataChangeTimeResponse serverDataChangeTimeResponse1 = new ServerDataChangeTimeResponse();
+                        final ServerDataChangeTimeResponse fetched = new ServerDataChangeTimeResponse();
                         try {
                             Log.d(TAG, "getHasDataChanged: fetched from server= "+response);
-                            serverDataChangeTimeResponse1.status = response.getString("status");
-                            serverDataChangeTimeResponse1.timestamp = Long.parseLong(response.getString("timestamp"));
-                            serverDataChangeTimeResponse1.minutes = Long.parseLong(response.getString("minutes"));
+                            fetched.status = response.getString("status");
+                            fetched.timestamp = Long.parseLong(response.getString("timestamp"));
+                            fetched.minutes = Long.parseLong(response.getString("minutes"));
                             // The server decides how many minutes must pass before the next check.
-                            Stash.put("serverListenTimeDelay", serverDataChangeTimeResponse1.minutes);
+                            Stash.put("serverListenTimeDelay", fetched.minutes);
                             // The last-checked time is written only after a full parse. A JSON
                             // error or network error leaves the old time, so the next call tries
                             // the server again.
                             storeApiTime("serverDataChangeLastChecked");
                             if (onSuccess != null) {
-                                onSuccess.success(serverDataChangeTimeResponse1);
+                                onSuccess.success(fetched);
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "getHasDataChanged: ", e);
@@ -118,16 +118,16 @@ public class ApiCaller {
             }
             final JsonObjectRequest request =
                     new JsonObjectRequest(Request.Method.POST, Constants.serverTimeStampForLiveEvents, Utils.getJsonBodyForApi("api-v2-live-event-currentTime"), response -> {
-                        final ServerDataChangeTimeResponse serverDataChangeTimeResponse1 = new ServerDataChangeTimeResponse();
+                        final ServerDataChangeTimeResponse fetched = new ServerDataChangeTimeResponse();
                         try {
                             Log.d(TAG, "getHasDataChanged: fetched from server= "+response);
-                            serverDataChangeTimeResponse1.status = response.getString("status");
-                            serverDataChangeTimeResponse1.timestamp = Long.parseLong(response.getString("timestamp"));
-                            serverDataChangeTimeResponse1.minutes = Long.parseLong(response.getString("minutes"));
-                            Stash.put("serverListenTimeDelayForLiveEvents", serverDataChangeTimeResponse1.minutes);
+                            fetched.status = response.getString("status");
+                            fetched.timestamp = Long.parseLong(response.getString("timestamp"));
+                            fetched.minutes = Long.parseLong(response.getString("minutes"));
+                            Stash.put("serverListenTimeDelayForLiveEvents", fetched.minutes);
                             storeApiTime("serverDataChangeLastCheckedForLiveEvents");
                             if (onSuccess != null) {
-                                onSuccess.success(serverDataChangeTimeResponse1);
+                                onSuccess.success(fetched);
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "getHasDataChanged: ", e);
@@ -152,7 +152,7 @@ public class ApiCaller {
     }
 
     public Events getEventCalls() {
-        return RealEvents;
+        return events;
     }
 
     public Channels getChannelCalls() {
