@@ -88,7 +88,6 @@ public class LiveEvents {
         // First check if we have cached data
         if (DatabaseHelper.getInstance().hasCachedData("live_events")) {
             Log.d(TAG, "fetchLiveEvents: cache avaiable");
-            ArrayList<EventModel> events = new ArrayList<>();
             if(categoryEvents==null){
                 categoryEvents = DatabaseHelper.getInstance().getAllUpcomingEvents();
                 Log.d("LIVEEVENTSTAG", "fetchLiveEvents: "+categoryEvents.size());
@@ -148,11 +147,8 @@ public class LiveEvents {
                     Log.e(TAG, "Error saving events data: " + e.getMessage(), e);
                 }
 
-                JSONObject topLevel;
-                topLevel = response;
-
                 // Get all dates
-                Iterator<String> dateKeys = topLevel.keys();
+                Iterator<String> dateKeys = response.keys();
 
                 // Loop through each date key
                 while (dateKeys.hasNext()) {
@@ -167,7 +163,7 @@ public class LiveEvents {
                     // drops that event and every later one under the same date. Events already
                     // added from that date stay in the result.
                     try {
-                        JSONArray eventsArray = topLevel.getJSONArray(dateKey);
+                        JSONArray eventsArray = response.getJSONArray(dateKey);
 
                         for (int i = 0; i < eventsArray.length(); i++) {
                             JSONObject eventObj = eventsArray.getJSONObject(i);
