@@ -561,24 +561,20 @@ public class Channels {
                 }
             }
 
-            // Define final variables that we'll use in the lambda
-            final ArrayList<GridModel> finalChannelsInTabs = channelsInTabs;
-            final ArrayList<String> finalCategoryNames = categoryNamesToSave;
-
             // Start UI with visible tabs immediately
             Log.d("BATCH_SAVE", "Collected " + jsonArraysToSave.size() + " categories for batch saving");
 
             // The callback is posted before either background save below has run, so a database
             // read made inside it can still return the previous channels and tabs.
             context.runOnUiThread(() -> {
-                onSuccess.success(finalChannelsInTabs);
+                onSuccess.success(channelsInTabs);
             });
 
             // Background save
             // 1. Batch save all channels at once
             backgroundExecutor.execute(() -> {
                 try {
-                    dbHelper.saveAllChannelsBatch(jsonArraysToSave, finalCategoryNames);
+                    dbHelper.saveAllChannelsBatch(jsonArraysToSave, categoryNamesToSave);
                 } catch (Exception e) {
                     Log.e(TAG, "Error in batch save", e);
                 }
@@ -591,7 +587,7 @@ public class Channels {
                     dbHelper.saveChannelTabs(tabsToSave);
 
                     // Save for search
-                    dbHelper.saveSearchableChannels(finalChannelsInTabs);
+                    dbHelper.saveSearchableChannels(channelsInTabs);
 
                     Log.d(TAG, "Background tabs save complete");
                 } catch (Exception e) {
