@@ -160,7 +160,7 @@ public class Channels {
         long startTime = System.currentTimeMillis();
         Log.d("SAFE_LOAD", "getCachedCategories: START - Using hybrid approach");
 
-        ArrayList<TabsModel> savedTabs = dbHelper.getChannelTabs();
+        ArrayList<TabsModel> cachedChannels = dbHelper.getChannelTabs();
         ArrayList<GridModel> cachedTabsFromDb = new ArrayList<>();
 
         if (savedTabs.isEmpty()) {
@@ -225,33 +225,33 @@ public class Channels {
      * stored entry. Sorts the caller's list by id in place. Null or empty input returns a new
      * empty list without touching the database.
      */
-    public ArrayList<GridModel> filterAndSort(ArrayList<GridModel> allChannels) {
+    public ArrayList<GridModel> filterAndSort(ArrayList<GridModel> tabs) {
 
-        Log.d("TABBSTAG", "filterAndSort: channels " + (allChannels == null ? 0 : allChannels.size()));
+        Log.d("TABBSTAG", "filterAndSort: channels " + (tabs == null ? 0 : tabs.size()));
 
-        if (allChannels == null || allChannels.isEmpty()) {
+        if (tabs == null || tabs.isEmpty()) {
             return new ArrayList<>();
         }
 
-        ArrayList<String> hiddenChannels = dbHelper.getHiddenChannelTabs();
+        ArrayList<String> hiddenTabs = dbHelper.getHiddenChannelTabs();
         ArrayList<TabLocal> tabLocals = dbHelper.getLocalTabs();
 
-        Log.d(TAG, "filterAndSort: Hidden channels = " + hiddenChannels.size() + ", tabLocals = " + tabLocals.size());
+        Log.d(TAG, "filterAndSort: Hidden channels = " + hiddenTabs.size() + ", tabLocals = " + tabLocals.size());
 
         // Pre-array for filtered tabs
-        ArrayList<GridModel> filteredTabs = new ArrayList<>(allChannels.size());
+        ArrayList<GridModel> filteredTabs = new ArrayList<>(tabs.size());
 
         // If stored order doesn't exist, create it
         if (tabLocals.isEmpty()) {
             // Sort by ID once
-            Collections.sort(allChannels, (t1, t2) -> Integer.compare(t1.getId(), t2.getId()));
+            Collections.sort(tabs, (t1, t2) -> Integer.compare(t1.getId(), t2.getId()));
 
             // The first call fixes the order: each tab's position in id order becomes its stored
             // index. For ids 3, 1, 2 named C, A, B the entries are (0, A), (1, B), (2, C); hiding
             // "b" then yields A, C.
-            tabLocals = new ArrayList<>(allChannels.size());
-            for (int i = 0; i < allChannels.size(); i++) {
-                tabLocals.add(new TabLocal(i, allChannels.get(i).getName(), allChannels.get(i).getPriority()));
+            tabLocals = new ArrayList<>(tabs.size());
+            for (int i = 0; i < tabs.size(); i++) {
+                tabLocals.add(new TabLocal(i, tabs.get(i).getName(), tabs.get(i).getPriority()));
             }
 
             Log.d("LOCALTABTAG", " saving from adjust tabs oncreate size=" + tabLocals.size());
@@ -261,30 +261,30 @@ public class Channels {
             Log.d(TAG, "filterAndSort: Created and saved new tabLocals");
         } else {
             // Output order comes from tabLocals, so this sort only decides which of two tabs with
-            // the same lower-cased name wins in channelMap (the one with the higher id) and leaves
+            // the same lower-cased name wins in tabsByName (the one with the higher id) and leaves
             // the caller's list sorted.
-            Collections.sort(allChannels, (t1, t2) -> Integer.compare(t1.getId(), t2.getId()));
+            Collections.sort(tabs, (t1, t2) -> Integer.compare(t1.getId(), t2.getId()));
         }
 
-        // Map to store channels by lowercase name for quick lookups
-        Map<String, GridModel> channelMap = new HashMap<>(allChannels.size());
-        for (GridModel tab : allChannels) {
-            channelMap.put(tab.getName().toLowerCase(), tab);
+        // Map to store tabs by lowercase name for quick lookups
+        Map<String, GridModel> tabsByName = new HashMap<>(tabs.size());
+        for (GridModel tab : tabs) {
+            tabsByName.put(tab.getName().toLowerCase(), tab);
         }
 
-        // Create a set of hidden channels for O(1) lookup
-        Set<String> hiddenSet = new HashSet<>(hiddenChannels.size());
-        for (String channelName : hiddenChannels) {
-            hiddenSet.add(channelName.toLowerCase());
+        // Create a set of hidden tabs for O(1) lookup
+        Set<String> hiddenSet = new HashSet<>(hiddenTabs.size());
+        for (String tabName : hiddenTabs) {
+            hiddenSet.add(tabName.toLowerCase());
         }
 
         // Build the final list in the correct order
         for (TabLocal localTab : tabLocals) {
             // Names match ignoring case, so a stored "Sports" still finds a tab now named
             // "SPORTS". Every tab name and stored name must be non-null.
-            GridModel channel = channelMap.get(localTab.getName().toLowerCase());
-            if (channel != null && !hiddenSet.contains(channel.getName().toLowerCase())) {
-                filteredTabs.add(channel);
+            GridModel tab = tabsByName.get(localTab.getName().toLowerCase());
+            if (tab != null && !hiddenSet.contains(tab.getName().toLowerCase())) {
+                filteredTabs.add(tab);
             }
         }
 
