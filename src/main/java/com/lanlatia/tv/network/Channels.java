@@ -160,7 +160,7 @@ public class Channels {
         long startTime = System.currentTimeMillis();
         Log.d("SAFE_LOAD", "getCachedCategories: START - Using hybrid approach");
 
-        ArrayList<TabsModel> cachedChannels = dbHelper.getChannelTabs();
+        ArrayList<TabsModel> savedTabs = dbHelper.getChannelTabs();
         ArrayList<GridModel> cachedTabsFromDb = new ArrayList<>();
 
         if (savedTabs.isEmpty()) {
@@ -665,7 +665,7 @@ public class Channels {
              try {
 
                   fetchCategories(context, arrayModels -> {
-                        ArrayList<TabsModel> cachedChannels = dbHelper.getChannelTabs();
+                        ArrayList<TabsModel> savedTabs = dbHelper.getChannelTabs();
                         ArrayList<GridModel> channelsWithTabs = new ArrayList<>();
 
                         // Each fetched tab keeps its channels but takes id, name, priority and
@@ -673,14 +673,14 @@ public class Channels {
                         // saved match are dropped, and duplicate saved names yield duplicates.
                         for (GridModel gridModel : arrayModels) {
                             ArrayList<ChannelsModel> tabChannels = gridModel.getChannels();
-                            for (TabsModel channels : cachedChannels) {
-                                if (channels.getName().equalsIgnoreCase(gridModel.getName())) {
+                            for (TabsModel savedTab : savedTabs) {
+                                if (savedTab.getName().equalsIgnoreCase(gridModel.getName())) {
 
                                     GridModel cachedGridModel = createGridModel(
-                                            channels.getId(),
-                                            channels.getName(),
-                                            channels.getPriority(),
-                                            channels.getImage_url(),
+                                            savedTab.getId(),
+                                            savedTab.getName(),
+                                            savedTab.getPriority(),
+                                            savedTab.getImage_url(),
                                             tabChannels
                                     );
 
