@@ -504,7 +504,7 @@ public class Channels {
                 // Volley grows the timeout by the backoff multiplier on each retry, so 10000 ms
                 // with one retry and 1f gives a 10 s first attempt and a 20 s retry, up to about
                 // 30 s before the error listener runs.
-                postRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
+                postRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VolleySingleton.getmInstance(context).getRequestQueue().add(postRequest);
             }
         });
