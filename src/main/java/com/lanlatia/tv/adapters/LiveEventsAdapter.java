@@ -94,8 +94,8 @@ public class LiveEventsAdapter extends RecyclerView.Adapter<LiveEventsAdapter.Ev
         EventModel event = eventsList.get(position);
 
         // In the tab layout ("legacy_view", true unless the grid was picked) the title is shown unchanged.
-        boolean showReactTv = Stash.getBoolean("legacy_view", true);
-        if (showReactTv) {
+        boolean legacyView = Stash.getBoolean("legacy_view", true);
+        if (legacyView) {
             holder.eventTitleText.setText(event.getTitle());
             Utils.applySelectedFont(context, holder.eventTitleText);
         } else {
@@ -107,7 +107,7 @@ public class LiveEventsAdapter extends RecyclerView.Adapter<LiveEventsAdapter.Ev
             // trimmed.
             int indexOfFirstColon = eventTitle.indexOf(":");
             int indexOfSecondColon = eventTitle.indexOf(":", indexOfFirstColon + 1);
-            int indexOfLastColon = eventTitle.indexOf(":", indexOfSecondColon + 1);
+            int indexOfThirdColon = eventTitle.indexOf(":", indexOfSecondColon + 1);
 
             if (indexOfFirstColon == -1) {
                 holder.eventTitleText.setText(eventTitle);
@@ -121,7 +121,7 @@ public class LiveEventsAdapter extends RecyclerView.Adapter<LiveEventsAdapter.Ev
                 holder.eventTitleText.setText(newTitle);
                 Utils.applySelectedFont(context, holder.eventTitleText);
 
-            } else if (indexOfLastColon == -1) {
+            } else if (indexOfThirdColon == -1) {
                 String firstPart = eventTitle.substring(0, indexOfFirstColon);
                 String remaining = eventTitle.substring(indexOfFirstColon + 1).trim();
                 String newTitle = firstPart + "\n" + remaining;
