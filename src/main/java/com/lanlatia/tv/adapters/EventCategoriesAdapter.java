@@ -30,10 +30,6 @@ import java.util.List;
  * Adapter for displaying event categories
  */
 public class EventCategoriesAdapter extends RecyclerView.Adapter<EventCategoriesAdapter.CategoryViewHolder> {
-    /**
-     * Event timestamps are compared in seconds, so the current time in milliseconds is divided by
-     * 1000.
-     */
     private static final String TAG = "EventCategoriesAdapter";
     
     private final Context context;
@@ -82,6 +78,8 @@ public class EventCategoriesAdapter extends RecyclerView.Adapter<EventCategories
 
         Utils.applySelectedFont(context, holder.categoryNameText);
 
+        // Event timestamps are compared in seconds, so the current time in milliseconds is divided
+        // by 1000.
         long currentTimestamp = System.currentTimeMillis() / 1000L;
         int currentEvents = 0;
         int upcomingEvents = 0;
