@@ -59,9 +59,9 @@ public class GridFragment extends Fragment {
         Log.d(TAG, "setList " + list.size() + "\n list=" + list);
         this.list = list;
         DatabaseHelper.getInstance().saveChannelsForTab(title, list);
-        ChannelsAdapter cha = getChannelsAdapter();
+        ChannelsAdapter newAdapter = getChannelsAdapter();
         requireActivity().runOnUiThread(() -> {
-            adapter = cha;
+            adapter = newAdapter;
             binding.recycler.setAdapter(adapter);
             binding.indeterminateBar.setVisibility(View.GONE);
         });
