@@ -148,7 +148,6 @@ public class AllChannelsCategorizedFragment extends GridFragment {
         int itemWidthDp = 150;
 
         // Screen width in dp divided by item width, rounded to the nearest whole number
-        int columns = (int) ((widthPixels / density / itemWidthDp) + 0.5);
-        return columns;
+        return (int) ((widthPixels / density / itemWidthDp) + 0.5);
     }
 }
