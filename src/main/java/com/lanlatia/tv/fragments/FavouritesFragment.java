@@ -253,10 +253,10 @@ public class FavouritesFragment extends Fragment {
                         // previous events instead of adding to them.
                         apiEventsList.clear();
 
-                        for (GridModel c : eventsList) {
-                            for (GridModel ec : categories) {
-                                if (ec.getName().equalsIgnoreCase(c.getName())) {
-                                    String object = ((TabsModel) c).getObject();
+                        for (GridModel event : eventsList) {
+                            for (GridModel category : categories) {
+                                if (category.getName().equalsIgnoreCase(event.getName())) {
+                                    String object = ((TabsModel) event).getObject();
                                     if (object != null && !object.isEmpty()) {
                                         // The org.json getters throw JSONException when a key is
                                         // missing or has the wrong type. That stops parsing the
