@@ -327,8 +327,8 @@ public class AllChannelsTabedFragment extends Fragment {
                     );
 
                     // Add all fragments to adapter
-                    for (GridModel tabs : list) {
-                        nvm.adapter.addFrag(tabs, tabs.getName());
+                    for (GridModel tab : list) {
+                        nvm.adapter.addFrag(tab, tab.getName());
                     }
 
                     // Set adapter and configure tabs
