@@ -87,7 +87,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerView
             // position from the last bind.
             selectedPosition = holder.getAdapterPosition();
 
-            if (previousPosition != -1) {
+            if (previousPosition != RecyclerView.NO_POSITION) {
                 notifyItemChanged(previousPosition);
             }
             notifyItemChanged(selectedPosition);
@@ -104,7 +104,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerView
     }
 
     public PlayerModel getSelectedPlayer() {
-        if (selectedPosition != -1 && selectedPosition < players.size()) {
+        if (selectedPosition != RecyclerView.NO_POSITION && selectedPosition < players.size()) {
             return players.get(selectedPosition);
         }
         return null;
