@@ -321,10 +321,10 @@ public class LiveEventsActivity extends AdvertisementActivity implements LiveEve
         // shown as "+05:30", and -3:30 as "-03:30".
         int offset = calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
         int hours = offset / (60 * 60 * 1000);
-        String timezoneOffset = offset >= 0 ? "+" : "-";
+        String offsetSign = offset >= 0 ? "+" : "-";
         // %02d pads single-digit hours, so 5 becomes "05".
         String timezoneDisplay = String.format(Locale.getDefault(), "%s%02d:%02d", 
-                timezoneOffset, Math.abs(hours), Math.abs(offset / 60000 % 60));
+                offsetSign, Math.abs(hours), Math.abs(offset / 60000 % 60));
         
         // Create formatted text
         String currentDateTime = "Current Device Time (GMT" + timezoneDisplay + ")\n" + 

@@ -158,8 +158,8 @@ public class LiveEventsPerCatActivity extends AppCompatActivity implements LiveE
         binding.progressBar.setVisibility(View.VISIBLE);
         binding.noEventsText.setVisibility(View.GONE);
         Log.d(TAG, "loadEvents: Starting to fetch events");
-        LiveEvents eventsClass = new LiveEvents();
-        eventsClass.fetchTimestampAndProceed(this, categoryEvents, new LiveEvents.OnEventsLoadedListener() {
+        LiveEvents liveEvents = new LiveEvents();
+        liveEvents.fetchTimestampAndProceed(this, categoryEvents, new LiveEvents.OnEventsLoadedListener() {
             @Override
             public void onEventsLoaded(ArrayList<EventModel> events) {
                 Log.d("LIVEEVENTSTAG", "onEventsLoaded: Received " + (events != null ? events.size() : 0) + " events");

@@ -449,11 +449,11 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
         else if (id == R.id.nav_last_played) {
 
             localExecutor.execute(() -> {
-                LastPlayedFragment allChannelsFragment = new LastPlayedFragment();
+                LastPlayedFragment lastPlayedFragment = new LastPlayedFragment();
 
                 runOnUiThread(() -> getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.fragment_container, allChannelsFragment)
+                        .replace(R.id.fragment_container, lastPlayedFragment)
                         .commit());
             });
         }
@@ -491,17 +491,17 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
             startActivity(policyIntent);
         }
         else if (id == R.id.nav_website) {
-            Intent policyIntent = new Intent(Intent.ACTION_VIEW,
+            Intent websiteIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(getString(R.string.website_url)));
-            startActivity(policyIntent);
+            startActivity(websiteIntent);
         }
         else if (id == R.id.nav_telegram) {
             // The Telegram link is opened only when the Telegram app is installed; otherwise a
             // toast is shown.
             if (isPackageExisted("org.telegram.messenger")) {
-                Intent policyIntent = new Intent(Intent.ACTION_VIEW,
+                Intent telegramIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(getString(R.string.telegram_url)));
-                startActivity(policyIntent);
+                startActivity(telegramIntent);
             } else {
                 Toast.makeText(MainActivity.this, "Please Install Telegram first", Toast.LENGTH_SHORT).show();
             }
