@@ -167,8 +167,8 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
         try {
             nvm = new NetworkViewModel();
 
-            ((MyApplication) this.getApplication()).mCastStateListener = i -> {
-                Log.d(TAG, "onCastStateChanged: " + i);
+            ((MyApplication) this.getApplication()).mCastStateListener = state -> {
+                Log.d(TAG, "onCastStateChanged: " + state);
             };
 
             // Initialize suggestions adapter
@@ -321,8 +321,8 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
 
     // region [Menu and Search Setup]
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        getMenuInflater().inflate(R.menu.navigation_setting, menu1);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.navigation_setting, menu);
 
         // This replaces the toolbar's own up handler, so the up arrow goes through the back
         // callback, which first closes open suggestions, instead of reaching
@@ -331,10 +331,10 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
             getOnBackPressedDispatcher().onBackPressed();
         });
 
-        MenuItem settingsItem = menu1.findItem(R.id.nav_settings_top);
+        MenuItem settingsItem = menu.findItem(R.id.nav_settings_top);
 
         // Setup search after basic menu is created
-         searchMenuItem = menu1.findItem(R.id.action_search);
+         searchMenuItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchMenuItem.getActionView();
         if (searchView != null) {
             searchView.setFocusable(true);
@@ -353,7 +353,7 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
 
         // Setup Cast button
         mediaRouteMenuItem = CastButtonFactory.setUpMediaRouteButton(getApplicationContext(),
-                menu1, R.id.media_route_menu_item);
+                menu, R.id.media_route_menu_item);
 
         // Settings click handler
         if (settingsItem != null) {
@@ -370,7 +370,7 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
             });
         }
 
-        return super.onCreateOptionsMenu(menu1);
+        return super.onCreateOptionsMenu(menu);
     }
     private void setupSearchView() {
         if (searchMenuItem == null || searchView == null) return;
@@ -635,7 +635,7 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
         }
 
         @Override
-        public void onSessionStartFailed(CastSession session, int i) {
+        public void onSessionStartFailed(CastSession session, int error) {
             Log.d(TAG, "onSessionStartFailed");
         }
 
@@ -645,17 +645,17 @@ public class ChannelsActivity extends AdvertisementActivity implements Navigatio
         }
 
         @Override
-        public void onSessionResuming(CastSession session, String s) {
+        public void onSessionResuming(CastSession session, String sessionId) {
             Log.d(TAG, "onSessionResuming");
         }
 
         @Override
-        public void onSessionResumeFailed(CastSession session, int i) {
+        public void onSessionResumeFailed(CastSession session, int error) {
             Log.d(TAG, "onSessionResumeFailed");
         }
 
         @Override
-        public void onSessionSuspended(CastSession session, int i) {
+        public void onSessionSuspended(CastSession session, int reason) {
             Log.d(TAG, "onSessionSuspended");
         }
     }

@@ -207,7 +207,7 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
                 .commit();
         Log.d("PERFORMANCE", "MainActivity: Fragment creation completed");
 
-        localExecutor.execute(() -> ((MyApplication) getApplication()).mCastStateListener = i -> Log.d(TAG, "onCastStateChanged: " + i));
+        localExecutor.execute(() -> ((MyApplication) getApplication()).mCastStateListener = state -> Log.d(TAG, "onCastStateChanged: " + state));
 
         // At startup the welcome dialog is shown only in grid view or after the first run. On a
         // first run in tab view, it comes from the layout selector instead.
@@ -395,7 +395,7 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
         mediaRouteMenuItem = CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
 
 
-        settingsMenuItem.setOnMenuItemClickListener(menuItem1 -> {
+        settingsMenuItem.setOnMenuItemClickListener(item -> {
             counter.setValue(integer -> integer + 1);
             // A set lockState puts settings behind the password dialog. The drawer entry applies
             // the same rule and must stay in step with this one.

@@ -171,14 +171,14 @@ public class SearchResultsActivity extends AdvertisementActivity {
                 } else {
                     binding.noResults.setVisibility(View.GONE);
                     binding.recyclerView.setVisibility(View.VISIBLE);
-                    ArrayList<SearchResultSection> sections1 = new ArrayList<>();
+                    ArrayList<SearchResultSection> countrySections = new ArrayList<>();
                     for (Map.Entry<String, ArrayList<ChannelsModel>> entry : groupedChannels.entrySet()) {
-                        sections1.add(new SearchResultSection(entry.getKey(), entry.getValue()));
+                        countrySections.add(new SearchResultSection(entry.getKey(), entry.getValue()));
                     }
                     // HashMap iteration order is unspecified, so sections are sorted by name for a
                     // stable display.
-                    Collections.sort(sections1, (s1, s2) -> s1.getTabName().compareTo(s2.getTabName()));
-                    adapter.setResults(sections1);
+                    Collections.sort(countrySections, (s1, s2) -> s1.getTabName().compareTo(s2.getTabName()));
+                    adapter.setResults(countrySections);
                 }
                 binding.indeterminateBar.setVisibility(View.GONE);
             });

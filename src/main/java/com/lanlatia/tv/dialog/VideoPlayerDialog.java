@@ -109,13 +109,13 @@ public class VideoPlayerDialog extends Dialog {
     private void play(String stream) throws JSONException {
         JSONObject json = new JSONObject(stream);
         url = json.getString("url");
-        JSONObject h = json.optJSONObject("headers");
+        JSONObject headerJson = json.optJSONObject("headers");
         ArrayList<String> list = new ArrayList<>();
-        if (h != null) {
-            for (Iterator<String> it = h.keys(); it.hasNext(); ) {
+        if (headerJson != null) {
+            for (Iterator<String> it = headerJson.keys(); it.hasNext(); ) {
                 String name = it.next();
                 list.add(name);
-                list.add(h.getString(name));
+                list.add(headerJson.getString(name));
             }
         }
         headers = list.toArray(new String[0]);
