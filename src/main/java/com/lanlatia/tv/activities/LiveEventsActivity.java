@@ -720,7 +720,7 @@ public class LiveEventsActivity extends AdvertisementActivity implements LiveEve
             ArrayList<EventModel> eventsForDate = eventsByDate.get(dateKey);
             
             // Create adapter for this page
-            LiveEventsAdapter adapter = new LiveEventsAdapter(LiveEventsActivity.this, (ArrayList<EventModel>) eventsForDate, LiveEventsActivity.this);
+            LiveEventsAdapter adapter = new LiveEventsAdapter(LiveEventsActivity.this, eventsForDate, LiveEventsActivity.this);
 
             recyclerView.setAdapter(adapter);
            

@@ -240,15 +240,13 @@ public class MainActivity extends AdvertisementActivity implements NavigationVie
      */
     public void updateLoadingProgress(int weight) {
         int currentProgress = loadingProgress.addAndGet(weight);
-        int oldProgress = binding.progressCircular.getProgress();
 
         ValueAnimator animator = ValueAnimator.ofInt(1, weight);
         animator.setDuration(3000);
         animator.addUpdateListener(animation -> {
             int value = (int) animation.getAnimatedValue();
-            int factor = currentProgress;
 
-            binding.progressCircular.setProgress(factor);
+            binding.progressCircular.setProgress(currentProgress);
             if (value <= 100)
                 binding.loadingText.setText("Loading data... (" + value + "%)");
 
