@@ -112,8 +112,8 @@ public class SearchResultsActivity extends AdvertisementActivity {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Section headers (view type 0) span the full row
-                return (adapter.getItemViewType(position) == 0) ? noOfColumns : 1;
+                // Section headers span the full row
+                return (adapter.getItemViewType(position) == SearchResultsAdapter.TYPE_HEADER) ? noOfColumns : 1;
             }
         });
 
@@ -216,7 +216,7 @@ public class SearchResultsActivity extends AdvertisementActivity {
                 layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
-                        return (adapter.getItemViewType(position) == 0) ? noOfColumns : 1;
+                        return (adapter.getItemViewType(position) == SearchResultsAdapter.TYPE_HEADER) ? noOfColumns : 1;
                     }
                 });
                 binding.recyclerView.requestLayout();
