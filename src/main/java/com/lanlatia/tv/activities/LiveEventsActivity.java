@@ -108,7 +108,6 @@ public class LiveEventsActivity extends AdvertisementActivity implements LiveEve
         }
 
         if(getIntent().hasExtra(EXTRA_EVENTS)){
-            categoryEvents = new ArrayList<>();
             categoryEvents = getIntent().getParcelableArrayListExtra(EXTRA_EVENTS);
         }
 

@@ -95,7 +95,6 @@ public class LiveEventsPerCatActivity extends AppCompatActivity implements LiveE
         // When the extra is absent, categoryEvents stays null, and that null is what loadEvents
         // hands to fetchTimestampAndProceed.
         if (getIntent().hasExtra(EXTRA_EVENTS)) {
-            categoryEvents = new ArrayList<>();
             categoryEvents = getIntent().getParcelableArrayListExtra(EXTRA_EVENTS);
         }
 
